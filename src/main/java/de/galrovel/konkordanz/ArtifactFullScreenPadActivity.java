@@ -1,0 +1,85 @@
+package de.galrovel.konkordanz;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.WindowManager;
+
+import java.util.ArrayList;
+
+public class ArtifactFullScreenPadActivity extends AppCompatActivity implements ArtifactFragment.ArtifactFragmentListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_artifact_fullscreenpad);
+
+        // The fragment is always built, but it is only added when there is no saved state; after a
+        // recreation the restored fragment is used and this one is dropped.
+        final ArtifactFragment fragment1 = new ArtifactFragment();
+
+        // Check whether the intent carries extras
+        if (getIntent().getExtras() != null) {
+            // Pass on the arguments from the invocation to the fragment
+            Bundle savedInstanceState1 = getIntent().getExtras();
+            // Missing keys give null strings and a null list, and false for the booleans; those
+            // defaults are passed on to the fragment unchanged.
+            String intentModuleIdString = savedInstanceState1.getString("intentModuleIdString");
+            String intentArtifactIdString = savedInstanceState1.getString("intentArtifactIdString");
+            String intentArtifactTitleString = savedInstanceState1.getString("intentArtifactTitleString");
+            ArrayList<String> intentSearchTermsStringArrayList = savedInstanceState1.getStringArrayList("intentSearchTermsStringArrayList");
+            boolean intentSearchCaseSensitiveBool = savedInstanceState1.getBoolean("intentSearchCaseSensitiveBool");
+            boolean intentArtifactFullScreenPadBool = savedInstanceState1.getBoolean("intentArtifactFullScreenPadBool");
+
+            // Supply intent input as an argument.
+            Bundle args = new Bundle();
+            args.putString("intentModuleIdString", intentModuleIdString);
+            args.putString("intentArtifactIdString", intentArtifactIdString);
+            args.putString("intentArtifactTitleString", intentArtifactTitleString);
+            args.putStringArrayList("intentSearchTermsStringArrayList", intentSearchTermsStringArrayList);
+            args.putBoolean("intentSearchCaseSensitiveBool", intentSearchCaseSensitiveBool);
+            args.putBoolean("intentArtifactFullScreenPadBool", intentArtifactFullScreenPadBool);
+
+            fragment1.setArguments(args);
+        }
+
+        // After a configuration change the fragment manager restores the previous fragment itself,
+        // so adding again would stack a second copy in the container.
+        if (savedInstanceState == null) {
+            getFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fragment_container1, fragment1)
+                    .commit();
+        }
+
+        // Keep screen on
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /**
+     * The listener callbacks below do nothing in this activity, so refresh and navigation requests
+     * from the fragment have no effect here.
+     */
+    @Override
+    public void refreshActivity() {
+        // Do nothing
+    }
+
+    @Override
+    public void showNotesFragment(String notesModuleId, String notesArtifactId, String notesArtifactTitle) {
+        // Do nothing
+    }
+
+    /**
+     * The window already keeps the screen on from onCreate, and this call never clears that flag.
+     */
+    @Override
+    public void keepScreenOn(boolean on) {
+        // Do nothing
+    }
+
+    @Override
+    public void showArtifactFragmentFromArtifact(String artifactModuleId, String artifactId, String artifactTitle) {
+        // Do nothing
+    }
+
+}
