@@ -143,7 +143,7 @@ public class FilterSortFragment extends ListFragment {
 			case 4:
 				((TextView) convertView.findViewById(R.id.title)).setText("Alle Suchbegriffe finden");
 				((ImageView) convertView.findViewById(R.id.imageView)).setImageResource(R.mipmap.and_operation);
-				if(mFilterSortDataManager.filterOrOperation()) {
+				if(!mFilterSortDataManager.filterOrOperation()) {
 					radioButton.setChecked(true);
 				}
 				break;

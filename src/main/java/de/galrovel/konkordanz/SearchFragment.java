@@ -565,10 +565,10 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
         for (int i = 0, count = mSearchTerms.size(); i < count; i++) {
             String searchTerm = mSearchTerms.get(i);
 
-            // The list is read as two halves where entry k pairs with entry k + size/2. Only the
-            // second half is compared here, and a match adds its partner from the first half. For
-            // example, with 10 entries a match at 7 adds entry 2.
-            for (int i2 = mBibelBuecherNamenUndAbkuerzungen.size()/2; i2 < mBibelBuecherNamenUndAbkuerzungen.size(); i2++) {
+            // The list is read as two halves where entry k pairs with entry k + size/2. Both halves
+            // are compared, and a match adds its partner from the other half. For example, with 10
+            // entries a match at 7 adds entry 2, and a match at 2 adds entry 7.
+            for (int i2 = 0; i2 < mBibelBuecherNamenUndAbkuerzungen.size(); i2++) {
                 if (searchTerm.equalsIgnoreCase(mBibelBuecherNamenUndAbkuerzungen.get(i2))) {
                     String searchTermAdditional;
                     if (i2 < mBibelBuecherNamenUndAbkuerzungen.size()/2) {

@@ -135,7 +135,7 @@ public class NotesDataManager {
 
 	}
 
-	public void setNotesText(String moduleId, String artifactId, String aString) {
+	public void setNotesText(String aString, String moduleId, String artifactId) {
 
 		setNotesValue("notesText", aString, moduleId, artifactId);
 
