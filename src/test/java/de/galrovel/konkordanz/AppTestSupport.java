@@ -10,10 +10,12 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import de.galrovel.konkordanz.commons.FilterSortDataManager;
@@ -27,6 +29,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -92,6 +98,13 @@ final class AppTestSupport {
             }
             idle();
         }
+    }
+
+    /** Waits until the background tasks queued so far, such as the saving of a file, have run. */
+    static void drainBackgroundTasks() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        idleUntil(done::get);
     }
 
     static Fragment fragmentIn(StartActivity activity, int containerId) {
@@ -193,5 +206,37 @@ final class AppTestSupport {
 
     static void assertDialog(String title) {
         assertEquals(title, latestDialogTitle());
+    }
+
+    /** Submits the query in the SearchFragment shown in container 1 and waits for the search. */
+    static SearchFragment search(StartActivity activity, String query) {
+        SearchFragment searchFragment = (SearchFragment) fragmentIn(activity, R.id.fragment_container1);
+        ((SearchView) searchFragment.getView().findViewById(R.id.search)).setQuery(query, true);
+        AlertDialog progress = latestDialog();
+        idleUntil(() -> !progress.isShowing());
+        return searchFragment;
+    }
+
+    /** Leaves the filter screen and waits until the search has run again. */
+    static void returnToSearch(StartActivity activity) {
+        activity.getFragmentManager().popBackStackImmediate();
+        AlertDialog progress = latestDialog();
+        assertEquals("Suche im Modul:", latestDialogTitle());
+        idleUntil(() -> !progress.isShowing());
+    }
+
+    /** The titles of the rows that a search shows, its overview or its flat list. */
+    static List<String> resultTitles(Fragment searchFragment) {
+        ListView listView = listOf(searchFragment);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            titles.add(rowTitle(listView, i));
+        }
+        return titles;
+    }
+
+    /** Lets the delayed hand-over of a second search page run. */
+    static void idleDelayed() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 }

@@ -1,0 +1,79 @@
+package de.galrovel.konkordanz;
+
+import static de.galrovel.konkordanz.AppTestSupport.*;
+import static de.galrovel.konkordanz.SearchFragmentTest.loadedHtml;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import de.galrovel.konkordanz.commons.NotesDataManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw800dp-w1280dp-h800dp")
+public class TabletTest {
+
+    @Test
+    public void tabletShowsListArtifactAndNotesSideBySideWithNotesSwitchAndFullScreen() {
+        StartActivity activity = startApp().get();
+        // At start the last artifact, here NotesFragment's default, stands beside the start screen.
+        assertTrue(fragmentIn(activity, R.id.fragment_container1) instanceof StartFragment);
+        assertTrue(loadedHtml((ArtifactFragment) fragmentIn(activity, R.id.fragment_container2)).contains("Unsere Vision ist eine Gemeinde"));
+        assertTrue(fragmentIn(activity, R.id.fragment_container3) instanceof NotesFragment);
+
+        activity.showModuleListFragment("Katechismus", "K01", "Kapitel 1");
+        clickRow(listOf(fragmentIn(activity, R.id.fragment_container1)), 1);
+        ArtifactFragment artifact = (ArtifactFragment) fragmentIn(activity, R.id.fragment_container2);
+        assertTrue(loadedHtml(artifact).contains("Die Heilige Schrift besteht"));
+        assertEquals("K01_02", fragmentIn(activity, R.id.fragment_container3).getArguments().getString("intentArtifactIdString"));
+        assertTrue(fragmentIn(activity, R.id.fragment_container1) instanceof ModuleListFragment);
+
+        selectMenu(artifact, R.id.menu_fullscreen);
+        Intent fullScreen = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ArtifactFullScreenPadActivity.class.getName(), fullScreen.getComponent().getClassName());
+        Activity pad = Robolectric.buildActivity(ArtifactFullScreenPadActivity.class, fullScreen).setup().get();
+        ArtifactFragment padArtifact = (ArtifactFragment) pad.getFragmentManager().findFragmentById(R.id.fragment_container1);
+        assertTrue(loadedHtml(padArtifact).contains("Die Heilige Schrift besteht"));
+        selectMenu(padArtifact, R.id.menu_fontsize_larger);
+        assertTrue(loadedHtml(padArtifact).contains("font-size:20px"));
+        activity.showArtifactFragment("Katechismus", "K01_01", "Gott offenbart sich");
+        assertTrue("the pad's font size is its own", loadedHtml((ArtifactFragment) fragmentIn(activity, R.id.fragment_container2)).contains("font-size:18px"));
+
+        selectMenu(fragmentIn(activity, R.id.fragment_container2), R.id.menu_shownotes);
+        assertTrue(activity.isFinishing());
+        StartActivity refreshed = Robolectric.buildActivity(StartActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        // activity_start2 has no side containers, unlike the large screen's activity_start.
+        assertTrue(refreshed.findViewById(R.id.fragment_container1) != null);
+        assertNull(refreshed.findViewById(R.id.fragment_container2));
+    }
+
+    @Test
+    public void favouritesListRefreshesWhenAFavouriteChangesBesideIt() {
+        StartActivity activity = startApp().get();
+        NotesDataManager.getInstance(activity).setNotesFavorite(true, "Katechismus", "K01_01");
+        activity.showFavoritesFragment();
+        ListView favourites = listOf(fragmentIn(activity, R.id.fragment_container1));
+        assertEquals(2, favourites.getAdapter().getCount());
+
+        activity.showArtifactFragment("Katechismus", "Vision", "Vision und Mission der Neuapostolischen Kirche");
+        NotesFragment notes = (NotesFragment) fragmentIn(activity, R.id.fragment_container3);
+        notes.getView().findViewById(R.id.buttonFavorite).performClick();
+        idle();
+        assertEquals(Arrays.asList("Katechismus", "Vision und Mission der Neuapostolischen Kirche", "Gott offenbart sich"),
+                resultTitles(fragmentIn(activity, R.id.fragment_container1)));
+        assertFalse(activity.isFinishing());
+    }
+}
