@@ -175,7 +175,7 @@ public class ArtifactFragment extends Fragment {
             intent.putExtra(Constants.INTENT_ARTIFACT_FULLSCREENPAD_BOOL, true);
             startActivity(intent);
         } else if (id == R.id.menu_shownotes) {
-            mPreferences.edit().putBoolean(Constants.PREF_SHOWNOTESONPAD_BOOL, !mPreferences.getBoolean(Constants.PREF_SHOWNOTESONPAD_BOOL, true)).commit();
+            mPreferences.edit().putBoolean(Constants.PREF_SHOWNOTESONPAD_BOOL, !mPreferences.getBoolean(Constants.PREF_SHOWNOTESONPAD_BOOL, true)).apply();
             artifactFragmentListener.refreshActivity();
         } else if (id == R.id.menu_chorprobe || id == R.id.menu_gottesdienst) {
             // Stored as "dd.MM.yy", the form NotesDataManager.notesLastDate parses.
