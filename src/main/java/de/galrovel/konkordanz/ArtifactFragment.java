@@ -289,10 +289,8 @@ public class ArtifactFragment extends Fragment {
         String pathString = "BKModules/" + moduleId + "/All_Ids_Sorted";
         ArrayList<String> artifactIds = KonkordanzFileUtils.arrayListWithContentsOfFileInAssets(getActivity(), pathString, "GEN_all_artifact_ids", "txt");
         ArrayList<String> artifactTitles = KonkordanzFileUtils.arrayListWithContentsOfFileInAssets(getActivity(), pathString, "GEN_all_artifact_titles", "txt");
-        String artifactTitle = artifactId;
-        if (artifactIds != null && artifactTitles != null && artifactIds.indexOf(artifactId) >= 0) {
-            artifactTitle = artifactTitles.get(artifactIds.indexOf(artifactId));
-        }
+        int artifactIndex = (artifactIds != null && artifactTitles != null) ? artifactIds.indexOf(artifactId) : -1;
+        String artifactTitle = artifactIndex >= 0 ? artifactTitles.get(artifactIndex) : artifactId;
 
         artifactFragmentListener.showArtifactFragmentFromArtifact(moduleId, artifactId, artifactTitle);
         return true;

@@ -115,10 +115,7 @@ final class AppTestSupport {
 
     static ListView listOf(Fragment fragment) {
         ListView listView = fragment.getView().findViewById(android.R.id.list);
-        if (listView == null) listView = fragment.getView().findViewById(R.id.list);
-        listView.measure(0, 0);
-        listView.layout(0, 0, 1000, 10000);
-        return listView;
+        return listView != null ? listView : fragment.getView().findViewById(R.id.list);
     }
 
     static View row(ListView listView, int position) {

@@ -77,13 +77,11 @@ public class SearchFragmentTest {
         FilterSortDataManager.getInstance(activity).toggleFilterOrOperation();
         activity.showSearchFragment();
         assertEquals(Arrays.asList("Katechismus", "Die Erlösung"), resultTitles(search(activity, "Offenbarung")));
-        clickRow(listOf(fragmentIn(activity, R.id.fragment_container1)), 1);
-        assertEquals(Arrays.asList("Offenbarung", "Offb"), searchTermsOf((ArtifactFragment) fragmentIn(activity, R.id.fragment_container1)));
+        assertEquals(Arrays.asList("Offenbarung", "Offb"), searchTermsOfFirstHit(activity));
 
         activity.showSearchFragment();
         search(activity, "Offb");
-        clickRow(listOf(fragmentIn(activity, R.id.fragment_container1)), 1);
-        assertEquals(Arrays.asList("Offb", "Offenbarung"), searchTermsOf((ArtifactFragment) fragmentIn(activity, R.id.fragment_container1)));
+        assertEquals(Arrays.asList("Offb", "Offenbarung"), searchTermsOfFirstHit(activity));
     }
 
     @Test
@@ -91,8 +89,7 @@ public class SearchFragmentTest {
         StartActivity activity = startApp().get();
         activity.showSearchFragment();
         search(activity, "\"Gnade Gottes\"  Mission");
-        clickRow(listOf(fragmentIn(activity, R.id.fragment_container1)), 1);
-        assertEquals(Arrays.asList("Gnade Gottes", "Mission"), searchTermsOf((ArtifactFragment) fragmentIn(activity, R.id.fragment_container1)));
+        assertEquals(Arrays.asList("Gnade Gottes", "Mission"), searchTermsOfFirstHit(activity));
     }
 
     @Test
@@ -131,7 +128,9 @@ public class SearchFragmentTest {
         return shadowOf((WebView) artifact.getView().findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
     }
 
-    static List<String> searchTermsOf(ArtifactFragment artifact) {
-        return artifact.getArguments().getStringArrayList("intentSearchTermsStringArrayList");
+    /** Opens the first hit of the flat result list and returns the terms that the artifact marks. */
+    private static List<String> searchTermsOfFirstHit(StartActivity activity) {
+        clickRow(listOf(fragmentIn(activity, R.id.fragment_container1)), 1);
+        return fragmentIn(activity, R.id.fragment_container1).getArguments().getStringArrayList("intentSearchTermsStringArrayList");
     }
 }

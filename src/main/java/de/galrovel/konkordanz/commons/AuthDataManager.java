@@ -239,7 +239,9 @@ public class AuthDataManager {
 		private final StartFragment startFragment;
 		private String username;
 		private String password;
-		private JSONObject purchases;
+		private Set<String> modules;
+		private Set<String> jahrgaengeLeitgedanken;
+		private Set<String> jahrgaengeUnsereFamilie;
 
 		LoginAsyncTask(Activity activity, AuthFragment authFragment, StartFragment startFragment) {
 			this.activity = activity;
@@ -277,7 +279,10 @@ public class AuthDataManager {
 					answer.append(line);
 				}
 				in.close();
-				purchases = new JSONObject(answer.toString());
+				JSONObject purchases = new JSONObject(answer.toString());
+				modules = setFromJSONArray(purchases.getJSONArray("modules"));
+				jahrgaengeLeitgedanken = setFromJSONArray(purchases.getJSONArray("jahrgaengeLeitgedanken"));
+				jahrgaengeUnsereFamilie = setFromJSONArray(purchases.getJSONArray("jahrgaengeUnsereFamilie"));
 				return LOGIN_RESULT_SUCCESS;
 			} catch (IOException | JSONException e) {
 				return LOGIN_RESULT_GENERAL_ERROR;
@@ -287,18 +292,11 @@ public class AuthDataManager {
 		@Override
 		protected void onPostExecute(Integer result) {
 			if (result == LOGIN_RESULT_SUCCESS) {
-				try {
-					mPreferences.edit()
-							.putStringSet(PREF_AUTH_MODULES_SET, setFromJSONArray(purchases.getJSONArray("modules")))
-							.putStringSet(PREF_AUTH_JAHRGAENGE_LEITGEDANKEN_SET, setFromJSONArray(purchases.getJSONArray("jahrgaengeLeitgedanken")))
-							.putStringSet(PREF_AUTH_JAHRGAENGE_UNSEREFAMILIE_SET, setFromJSONArray(purchases.getJSONArray("jahrgaengeUnsereFamilie")))
-							.apply();
-				} catch (JSONException e) {
-					result = LOGIN_RESULT_GENERAL_ERROR;
-				}
-			}
-
-			if (result == LOGIN_RESULT_SUCCESS) {
+				mPreferences.edit()
+						.putStringSet(PREF_AUTH_MODULES_SET, modules)
+						.putStringSet(PREF_AUTH_JAHRGAENGE_LEITGEDANKEN_SET, jahrgaengeLeitgedanken)
+						.putStringSet(PREF_AUTH_JAHRGAENGE_UNSEREFAMILIE_SET, jahrgaengeUnsereFamilie)
+						.apply();
 				PukuCredentialsUtils.setUsername(activity, username);
 				PukuCredentialsUtils.setPassword(activity, password);
 				if (authFragment != null) authFragment.notificationAuthLoginSuccessful();
