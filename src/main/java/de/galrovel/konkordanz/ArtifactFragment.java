@@ -87,6 +87,12 @@ public class ArtifactFragment extends Fragment {
             mModuleId = mPreferences.getString(Constants.PREF_LAST_ARTIFACT_MODULE_ID_STRING, "Katechismus");
             mArtifactId = mPreferences.getString(Constants.PREF_LAST_ARTIFACT_ARTIFACT_ID_STRING, "Vision");
             mArtifactTitle = mPreferences.getString(Constants.PREF_LAST_ARTIFACT_ARTIFACT_TITLE_STRING, "Vision und Mission der Neuapostolischen Kirche");
+            // A last artifact that is no longer usable gives way to the free default.
+            if (!isUsable(mModuleId, mArtifactId)) {
+                mModuleId = "Katechismus";
+                mArtifactId = "Vision";
+                mArtifactTitle = "Vision und Mission der Neuapostolischen Kirche";
+            }
         }
 
         // Remember as last artifact
@@ -145,7 +151,9 @@ public class ArtifactFragment extends Fragment {
 
         menu.findItem(R.id.menu_notes).setVisible(!isTablet && !mFullScreenPad);
         menu.findItem(R.id.menu_fullscreen).setVisible(isTablet);
-        menu.findItem(R.id.menu_shownotes).setVisible(isTablet).setChecked(mPreferences.getBoolean(Constants.PREF_SHOWNOTESONPAD_BOOL, true));
+        // Also shown while the notes pane is switched off, so that it can be switched on again.
+        boolean showNotesOnPad = mPreferences.getBoolean(Constants.PREF_SHOWNOTESONPAD_BOOL, true);
+        menu.findItem(R.id.menu_shownotes).setVisible(isTablet || !showNotesOnPad && !mFullScreenPad).setChecked(showNotesOnPad);
         menu.findItem(R.id.menu_chorprobe).setVisible(isSongBook);
         menu.findItem(R.id.menu_gottesdienst).setVisible(isSongBook);
 
@@ -278,11 +286,7 @@ public class ArtifactFragment extends Fragment {
         String moduleId = uri.getHost();
         String artifactId = uri.getPath().substring(1);
 
-        AuthDataManager authDataManager = AuthDataManager.getInstance(getActivity());
-        int moduleIndex = Arrays.asList(Constants.MODULE_IDS).indexOf(moduleId);
-        if (moduleIndex < 0 || !authDataManager.enabledModuleForModuleIndex(moduleIndex)
-                || moduleId.equals("Leitgedanken") && authDataManager.checkIdPrefixIfDisabledJahrgangLeitgedanken(artifactId)
-                || moduleId.equals("UnsereFamilie") && authDataManager.checkIdPrefixIfDisabledJahrgangUnsereFamilie(artifactId)) {
+        if (!isUsable(moduleId, artifactId)) {
             return true;
         }
 
@@ -294,5 +298,16 @@ public class ArtifactFragment extends Fragment {
 
         artifactFragmentListener.showArtifactFragmentFromArtifact(moduleId, artifactId, artifactTitle);
         return true;
+    }
+
+    /**
+     * Usable: the module is enabled, and for Leitgedanken and UnsereFamilie the Jahrgang of the id too.
+     */
+    private boolean isUsable(String moduleId, String artifactId) {
+        AuthDataManager authDataManager = AuthDataManager.getInstance(getActivity());
+        int moduleIndex = Arrays.asList(Constants.MODULE_IDS).indexOf(moduleId);
+        return moduleIndex >= 0 && authDataManager.enabledModuleForModuleIndex(moduleIndex)
+                && !(moduleId.equals("Leitgedanken") && authDataManager.checkIdPrefixIfDisabledJahrgangLeitgedanken(artifactId))
+                && !(moduleId.equals("UnsereFamilie") && authDataManager.checkIdPrefixIfDisabledJahrgangUnsereFamilie(artifactId));
     }
 }

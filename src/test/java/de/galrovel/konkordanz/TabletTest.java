@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Menu;
+import android.widget.PopupMenu;
 import android.widget.ListView;
 
 import de.galrovel.konkordanz.commons.NotesDataManager;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -58,6 +61,36 @@ public class TabletTest {
         // activity_start2 has no side containers, unlike the large screen's activity_start.
         assertTrue(refreshed.findViewById(R.id.fragment_container1) != null);
         assertNull(refreshed.findViewById(R.id.fragment_container2));
+        // The switch stays on offer there, so the notes pane can come back.
+        refreshed.showArtifactFragment("Katechismus", "K01_01", "Gott offenbart sich");
+        ArtifactFragment single = (ArtifactFragment) fragmentIn(refreshed, R.id.fragment_container1);
+        assertTrue(menuItemVisible(single, R.id.menu_shownotes));
+        selectMenu(single, R.id.menu_shownotes);
+        StartActivity threePanes = Robolectric.buildActivity(StartActivity.class, shadowOf(refreshed).getNextStartedActivity()).setup().get();
+        assertTrue(fragmentIn(threePanes, R.id.fragment_container3) instanceof NotesFragment);
+    }
+
+    @Test
+    public void lastArtifactThatIsNoLongerUsableGivesWayToTheFreeDefaultAtStart() {
+        ActivityController<StartActivity> controller = startApp();
+        StartActivity activity = controller.get();
+        loginWithPurchases(activity, new String[] {"Gesangbuch"}, new String[] {}, new String[] {});
+        latestDialog().dismiss();
+        activity.showArtifactFragment("Gesangbuch", "GB002", "Bleib bei uns, Herr");
+        activity.showAuth();
+        fragmentIn(activity, R.id.fragment_container1).getView().findViewById(R.id.buttonLogin).performClick();
+        assertDialog("Logout erfolgreich");
+        controller.pause().stop().destroy();
+
+        StartActivity again = startApp().get();
+        assertTrue(loadedHtml((ArtifactFragment) fragmentIn(again, R.id.fragment_container2)).contains("Unsere Vision ist eine Gemeinde"));
+        assertEquals("Vision", context().getSharedPreferences("preferences", 0).getString("prefLastArtifactArtifactId", null));
+    }
+
+    private static boolean menuItemVisible(ArtifactFragment fragment, int itemId) {
+        Menu menu = new PopupMenu(fragment.getActivity(), fragment.getView()).getMenu();
+        fragment.onCreateOptionsMenu(menu, fragment.getActivity().getMenuInflater());
+        return menu.findItem(itemId).isVisible();
     }
 
     @Test
