@@ -82,12 +82,12 @@ public class ArtifactFragment extends Fragment {
             mFullScreenPad = args.getBoolean(Constants.INTENT_ARTIFACT_FULLSCREENPAD_BOOL);
         }
 
-        // Same defaults as NotesFragment, so both show the same artifact on a tablet's first start.
         if ((mModuleId == null) || (mArtifactId == null) || (mArtifactTitle == null)) {
-            mModuleId = mPreferences.getString(Constants.PREF_LAST_ARTIFACT_MODULE_ID_STRING, "Katechismus");
-            mArtifactId = mPreferences.getString(Constants.PREF_LAST_ARTIFACT_ARTIFACT_ID_STRING, "Vision");
-            mArtifactTitle = mPreferences.getString(Constants.PREF_LAST_ARTIFACT_ARTIFACT_TITLE_STRING, "Vision und Mission der Neuapostolischen Kirche");
-            // A last artifact that is no longer usable gives way to the free default.
+            mModuleId = mPreferences.getString(Constants.PREF_LAST_ARTIFACT_MODULE_ID_STRING, null);
+            mArtifactId = mPreferences.getString(Constants.PREF_LAST_ARTIFACT_ARTIFACT_ID_STRING, null);
+            mArtifactTitle = mPreferences.getString(Constants.PREF_LAST_ARTIFACT_ARTIFACT_TITLE_STRING, null);
+            // No last artifact yet, or one that is no longer usable: the free default, the same as
+            // NotesFragment's, so both show the same artifact on a tablet's first start.
             if (!isUsable(mModuleId, mArtifactId)) {
                 mModuleId = "Katechismus";
                 mArtifactId = "Vision";
