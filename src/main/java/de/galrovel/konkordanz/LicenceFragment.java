@@ -50,7 +50,7 @@ public class LicenceFragment extends Fragment {
 		stringBuilder.append("<html><head><meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\" /><link rel=\"stylesheet\" href=\"styles.css\" type=\"text/css\" /><title></title></head><body>");
 		stringBuilder.append(html);
 		stringBuilder.append("</body></html>");
-		mWebView.loadDataWithBaseURL(null, stringBuilder.toString(), "text/html", "utf-8", null);
+		mWebView.loadDataWithBaseURL("file:///android_asset/BKModules/0_Lizenzen/", stringBuilder.toString(), "text/html", "utf-8", null);
 		return v;
 	}
 }

@@ -1187,7 +1187,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                     substringMutable.insert(locationReplace + searchTerm.length(), "</b>");
                     substringMutable.insert(locationReplace, "<b>");
 
-                    substringLowercase = substringMutable.toString().toLowerCase();
+                    substringLowercase = filterSortDataManager.filterCaseSensitivity() ? substringMutable.toString() : substringMutable.toString().toLowerCase();
                     // Skips the term plus the 7 inserted tag characters. For example, a 4-letter
                     // term at 5 continues at 16.
                     locationReplace = substringLowercase.indexOf(searchItemLowercase, locationReplace + searchTerm.length() + 3 + 4);
@@ -1259,6 +1259,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
             mSearchResultModuleIndexes = new ArrayList<Integer>();
             mSearchResultItemsFlatAndroid = new ArrayList<HashMap<String, Object>>();
             mSearchResultItemsToShow = null;
+            adapter.notifyDataSetChanged();
         }
 
         @Override

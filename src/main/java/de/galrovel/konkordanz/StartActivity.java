@@ -281,10 +281,10 @@ public class StartActivity extends AppCompatActivity implements StartFragment.St
 	}
 
 	/**
-	 * In tablet mode the artifact replaces the detail pane without a back stack entry, unless
-	 * addToBackStackOnTabletBool is true; only showArtifactFragmentFromArtifact passes true. On a
-	 * phone every artifact gets an entry named backStackName. A non-null fragment becomes the
-	 * target with request code 1.
+	 * In tablet mode the artifact and its notes replace the detail panes without a back stack
+	 * entry, unless addToBackStackOnTabletBool is true; only showArtifactFragmentFromArtifact
+	 * passes true. On a phone every artifact gets an entry named backStackName. A non-null
+	 * fragment becomes the target with request code 1.
 	 */
 	private void showArtifactInternal(String moduleId, String artifactId, String artifactTitle, Bundle args, Fragment fragment, String backStackName, boolean addToBackStackOnTabletBool) {
 		ArtifactFragment artifactFragment = new ArtifactFragment();
@@ -294,15 +294,16 @@ public class StartActivity extends AppCompatActivity implements StartFragment.St
 		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 		if (isTablet == true) {
 			fragmentTransaction.replace(R.id.fragment_container2, artifactFragment, "artifactFragment");
+			// Show Notes on Tablet, in the same transaction, so that Back restores both panes together
+			NotesFragment notesFragment = new NotesFragment();
+			notesFragment.setArguments(args);
+			fragmentTransaction.replace(R.id.fragment_container3, notesFragment, "notesFragment");
 			if (addToBackStackOnTabletBool) fragmentTransaction.addToBackStack(backStackName);
 		} else {
 			fragmentTransaction.replace(R.id.fragment_container1, artifactFragment, "artifactFragment");
 			fragmentTransaction.addToBackStack(backStackName);
 		}
 		fragmentTransaction.commit();
-
-		// Show Notes on Tablet
-		if (isTablet == true) showNotesFragment(moduleId, artifactId, artifactTitle);
 	}
 
 	@Override

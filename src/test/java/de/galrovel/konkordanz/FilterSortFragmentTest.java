@@ -10,12 +10,19 @@ import android.widget.RadioButton;
 
 import de.galrovel.konkordanz.commons.FilterSortDataManager;
 import de.galrovel.konkordanz.commons.NotesDataManager;
+import de.galrovel.konkordanz.commons.SortType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterSortFragmentTest {
@@ -112,6 +119,31 @@ public class FilterSortFragmentTest {
         assertTrue(filterSort.checkIdPrefixIfDisabledJahrgang("20210103"));
         assertFalse(filterSort.checkIdPrefixIfDisabledJahrgang("20140101"));
         assertTrue(filterSort.checkIdPrefixIfDisabledJahrgang("19990101"));
+    }
+
+    @Test
+    public void jahrgangBeyondAShorterStoredListIsTheOneSwitchedOff() throws Exception {
+        // Settings stored when there were only four Jahrgang packages.
+        HashMap<String, Object> stored = new HashMap<>();
+        for (String filter : new String[] {"filterFavorites", "filterNotesText", "filterCaseSensitivity", "filterOrOperation"}) {
+            stored.put(filter, false);
+        }
+        stored.put("sortType", SortType.SORT_RELEVANCE);
+        stored.put("modulesActivatedForSearch", new ArrayList<>(Collections.nCopies(7, true)));
+        stored.put("jahrgaengeActivatedForSearch", new ArrayList<>(Arrays.asList(false, false, true, true)));
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(context().getFilesDir(), "filterSort.txt")))) {
+            out.writeObject(stored);
+        }
+        StartActivity activity = startApp().get();
+        unlockAll(activity);
+        activity.showSearchFragment();
+        selectMenu(fragmentIn(activity, R.id.fragment_container1), R.id.menu_filtersort);
+        ListView filter = listOf(fragmentIn(activity, R.id.fragment_container1));
+        assertEquals("Jahrgang 2019", rowTitle(filter, 20));
+        clickRow(filter, 20);
+        assertFalse(checked(filter, 20));
+        assertTrue(checked(filter, 22));
+        assertTrue(FilterSortDataManager.getInstance(activity).checkIdPrefixIfDisabledJahrgang("20190101"));
     }
 
     private static boolean checked(ListView filter, int position) {

@@ -56,10 +56,11 @@ public class SearchFragmentTest {
     }
 
     @Test
-    public void cancelStopsTheSearchBeforeAnyResult() {
+    public void cancelStopsTheSearchBeforeAnyResultAndEmptiesTheShownList() {
         StartActivity activity = startApp().get();
         activity.showSearchFragment();
-        SearchFragment searchFragment = (SearchFragment) fragmentIn(activity, R.id.fragment_container1);
+        SearchFragment searchFragment = search(activity, "Gnade");
+        assertEquals(3, listOf(searchFragment).getCount());
         ((SearchView) searchFragment.getView().findViewById(R.id.search)).setQuery("Gnade", true);
         assertEquals("Suche im Modul:", latestDialogTitle());
         clickDialogButton(R.id.button);
@@ -67,6 +68,7 @@ public class SearchFragmentTest {
         idle();
 
         assertEquals(0, listOf(searchFragment).getAdapter().getCount());
+        assertEquals(0, listOf(searchFragment).getCount());
         assertEquals("Suche im Modul:", latestDialogTitle());
     }
 

@@ -5,12 +5,14 @@ import static de.galrovel.konkordanz.SearchFragmentTest.loadedHtml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
+import android.webkit.WebView;
 import android.widget.PopupMenu;
 import android.widget.ListView;
 
@@ -43,6 +45,14 @@ public class TabletTest {
         assertTrue(loadedHtml(artifact).contains("Die Heilige Schrift besteht"));
         assertEquals("K01_02", fragmentIn(activity, R.id.fragment_container3).getArguments().getString("intentArtifactIdString"));
         assertTrue(fragmentIn(activity, R.id.fragment_container1) instanceof ModuleListFragment);
+        // Back from a linked artifact brings its notes back with it.
+        WebView webView = artifact.getView().findViewById(R.id.webView);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "konkordanz://Katechismus/K01_01"));
+        idle();
+        assertEquals("K01_01", fragmentIn(activity, R.id.fragment_container3).getArguments().getString("intentArtifactIdString"));
+        activity.getFragmentManager().popBackStackImmediate();
+        assertSame(artifact, fragmentIn(activity, R.id.fragment_container2));
+        assertEquals("K01_02", fragmentIn(activity, R.id.fragment_container3).getArguments().getString("intentArtifactIdString"));
 
         selectMenu(artifact, R.id.menu_fullscreen);
         Intent fullScreen = shadowOf(activity).getNextStartedActivity();

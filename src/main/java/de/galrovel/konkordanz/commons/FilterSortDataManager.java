@@ -59,8 +59,7 @@ public class FilterSortDataManager {
     }
 
     private void loadData() {
-        try {
-            ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(mFile));
+        try (ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(mFile))) {
             mFilterSortHashMap = (HashMap<String, Object>) objectInputStream.readObject();
             mFilterFavorites = (Boolean)mFilterSortHashMap.get(DIC_FILTER_FAVORITES_BOOL);
             mFilterNotesText = (Boolean)mFilterSortHashMap.get(DIC_FILTER_TEXT_BOOL);
@@ -128,6 +127,7 @@ public class FilterSortDataManager {
                 // in-memory settings stay in effect even when nothing was written.
                 ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(mFile));
                 objectOutputStream.writeObject(mFilterSortHashMap);
+                objectOutputStream.close();
             }
             catch (IOException ignored) { }
             return null;
@@ -210,10 +210,13 @@ public class FilterSortDataManager {
     }
 
     public void toggleActivatedForSearchForJahrgang(int index) {
-        // An index equal to the current size appends false, which switches that implicitly active
-        // package off.
-        if(index >= mJahrgaengeActivatedForSearch.size())
+        // An index at or beyond the current size counts as active: the list is filled up with true
+        // to that index, which is then switched off.
+        if(index >= mJahrgaengeActivatedForSearch.size()) {
+            while(mJahrgaengeActivatedForSearch.size() < index)
+                mJahrgaengeActivatedForSearch.add(true);
             mJahrgaengeActivatedForSearch.add(false);
+        }
         else {
             Boolean isJahrgangActivated = mJahrgaengeActivatedForSearch.get(index);
             mJahrgaengeActivatedForSearch.set(index, !isJahrgangActivated);

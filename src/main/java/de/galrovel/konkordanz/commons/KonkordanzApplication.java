@@ -33,7 +33,7 @@ public class KonkordanzApplication extends Application {
                         SharedPreferences preferences = getSharedPreferences(Constants.FILE_NAME_PREFERENCES, Context.MODE_PRIVATE);
                         SharedPreferences.Editor preferencesEditor = preferences.edit();
                         preferencesEditor.putBoolean(Constants.PREF_OUTOFMEMORYERROR_DOWNLOAD_UF_PDF_BOOL, true);
-                        preferencesEditor.apply();
+                        preferencesEditor.commit();
                     }
                 }
 

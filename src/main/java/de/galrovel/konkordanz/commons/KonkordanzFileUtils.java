@@ -33,17 +33,15 @@ public class KonkordanzFileUtils {
 	 */
 	public static String stringWithContentsOfFileInAssets(Activity activity, String module, String filename, String filetype) {
 
-		try {
+		try (InputStream is = inputStreamForFile(activity, module, filename, filetype)) {
 
 			StringBuilder buf = new StringBuilder();
-			InputStream is = inputStreamForFile(activity, module, filename, filetype);
 			BufferedReader in =
 				new BufferedReader(new InputStreamReader(is));
 			String str;
 			while ((str = in.readLine()) != null) {
 				buf.append(str).append("\n");
 			}
-			in.close();
 			return buf.toString();
 
 		} catch (IOException e) {
@@ -58,16 +56,14 @@ public class KonkordanzFileUtils {
 	 */
 	public static ArrayList<String> arrayListWithContentsOfFileInAssets(Activity activity, String module, String filename, String filetype) {
 
-		try {
+		try (InputStream is = inputStreamForFile(activity, module, filename, filetype)) {
 			ArrayList<String> retVal = new ArrayList<>();
-			InputStream is = inputStreamForFile(activity, module, filename, filetype);
 			BufferedReader in =
 				new BufferedReader(new InputStreamReader(is));
 			String str;
 			while ((str = in.readLine()) != null) {
 				retVal.add(str);
 			}
-			in.close();
 			return retVal;
 
 		} catch (IOException e) {
@@ -188,14 +184,13 @@ public class KonkordanzFileUtils {
 			File directory = activity.getDir(APP_FILES_DIR_MODULES, Context.MODE_PRIVATE);
 			File file = new File(directory + "/" + PREFIX_PATH_MODULES + "/" + module, filenameToCheckForExistence);
 			if (!file.exists()) {
-				try {
-					InputStream is = activity.getAssets().open(copyFrom);
-					FileOutputStream fos = new FileOutputStream(outFile);
+				try (InputStream is = activity.getAssets().open(copyFrom); FileOutputStream fos = new FileOutputStream(outFile)) {
 					copyFile(is, fos);
-					is.close();
 					fos.flush();
-					fos.close();
-				} catch (IOException ignored) {}
+				} catch (IOException e) {
+					// Without a whole copy there is nothing to unpack; the next start tries again.
+					return;
+				}
 
 				// The target is the BKModules level, not the module folder, so the module folder
 				// name comes from the entry paths inside the archive.

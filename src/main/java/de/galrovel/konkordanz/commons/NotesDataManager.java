@@ -51,8 +51,7 @@ public class NotesDataManager {
 	@SuppressWarnings("unchecked")
 	private void loadData() {
 
-		try {
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(mFile));
+		try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(mFile))) {
 			mNotesHashMap = (HashMap<String, HashMap<String, HashMap<String, Object>>>)ois.readObject();
 		}
 		catch (IOException | ClassNotFoundException ignored) {
@@ -82,6 +81,7 @@ public class NotesDataManager {
 				synchronized(mNotesHashMap) {
 					ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(mFile));
 					oos.writeObject(mNotesHashMap);
+					oos.close();
 				}
 			} catch (IOException ignored) {}
 
@@ -294,11 +294,14 @@ public class NotesDataManager {
 	 */
 	private void setNotesValue(String key, Object object, String moduleId, String artifactId) {
 
-		HashMap<String, Object> artifactNotesHashMap = artifactNotes(moduleId, artifactId);
-		artifactNotesHashMap.put(key, object);
-		HashMap<String, HashMap<String, Object>> moduleHashMap = mNotesHashMap.get(moduleId);
-		moduleHashMap.put(artifactId, artifactNotesHashMap);
-		mNotesHashMap.put(moduleId, moduleHashMap);
+		// Locked like the background save, which must not serialize the map while it changes.
+		synchronized(mNotesHashMap) {
+			HashMap<String, Object> artifactNotesHashMap = artifactNotes(moduleId, artifactId);
+			artifactNotesHashMap.put(key, object);
+			HashMap<String, HashMap<String, Object>> moduleHashMap = mNotesHashMap.get(moduleId);
+			moduleHashMap.put(artifactId, artifactNotesHashMap);
+			mNotesHashMap.put(moduleId, moduleHashMap);
+		}
 
 	}
 
