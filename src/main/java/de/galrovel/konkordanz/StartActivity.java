@@ -245,7 +245,7 @@ public class StartActivity extends AppCompatActivity implements StartFragment.St
 		args.putString("intentArtifactIdString", artifactId);
 		args.putString("intentArtifactTitleString", artifactTitle);
 
-		showArtifactInternal(moduleId, artifactId, artifactTitle, args, null, "ArtifactFragment", false);
+		showArtifactInternal(args, null, "ArtifactFragment", false);
 	}
 
 	@Override
@@ -255,7 +255,7 @@ public class StartActivity extends AppCompatActivity implements StartFragment.St
 		args.putString("intentArtifactIdString", newArtifactId);
 		args.putString("intentArtifactTitleString", newArtifactTitle);
 
-		showArtifactInternal(newModuleId, newArtifactId, newArtifactTitle, args, null, "ArtifactFragment", true);
+		showArtifactInternal(args, null, "ArtifactFragment", true);
 	}
 	
 	@Override
@@ -267,7 +267,7 @@ public class StartActivity extends AppCompatActivity implements StartFragment.St
 		args.putStringArrayList("intentSearchTermsStringArrayList", searchTermsStringArrayList);
 		args.putBoolean("intentSearchCaseSensitiveBool", caseSensitiveBool);
 		
-		showArtifactInternal(moduleId, artifactId, artifactTitle, args, null, "ArtifactFragmentFromSearch", false);
+		showArtifactInternal(args, null, "ArtifactFragmentFromSearch", false);
 	}
 	
 	@Override
@@ -277,7 +277,7 @@ public class StartActivity extends AppCompatActivity implements StartFragment.St
 		args.putString("intentArtifactIdString", newArtifactId);
 		args.putString("intentArtifactTitleString", newArtifactTitle);
 		
-		showArtifactInternal(newModuleId, newArtifactId, newArtifactTitle, args, favoritesFragment, "ArtifactFragmentFromFavorites", false);
+		showArtifactInternal(args, favoritesFragment, "ArtifactFragmentFromFavorites", false);
 	}
 
 	/**
@@ -286,7 +286,7 @@ public class StartActivity extends AppCompatActivity implements StartFragment.St
 	 * passes true. On a phone every artifact gets an entry named backStackName. A non-null
 	 * fragment becomes the target with request code 1.
 	 */
-	private void showArtifactInternal(String moduleId, String artifactId, String artifactTitle, Bundle args, Fragment fragment, String backStackName, boolean addToBackStackOnTabletBool) {
+	private void showArtifactInternal(Bundle args, Fragment fragment, String backStackName, boolean addToBackStackOnTabletBool) {
 		ArtifactFragment artifactFragment = new ArtifactFragment();
 		artifactFragment.setArguments(args);
 		if (fragment != null) artifactFragment.setTargetFragment(fragment, 1);
