@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.WindowManager;
 
+import de.galrovel.konkordanz.commons.Constants;
+
 import java.util.ArrayList;
 
 public class ArtifactFullScreenPadActivity extends AppCompatActivity implements ArtifactFragment.ArtifactFragmentListener {
@@ -23,21 +25,21 @@ public class ArtifactFullScreenPadActivity extends AppCompatActivity implements 
             Bundle savedInstanceState1 = getIntent().getExtras();
             // Missing keys give null strings and a null list, and false for the booleans; those
             // defaults are passed on to the fragment unchanged.
-            String intentModuleIdString = savedInstanceState1.getString("intentModuleIdString");
-            String intentArtifactIdString = savedInstanceState1.getString("intentArtifactIdString");
-            String intentArtifactTitleString = savedInstanceState1.getString("intentArtifactTitleString");
-            ArrayList<String> intentSearchTermsStringArrayList = savedInstanceState1.getStringArrayList("intentSearchTermsStringArrayList");
-            boolean intentSearchCaseSensitiveBool = savedInstanceState1.getBoolean("intentSearchCaseSensitiveBool");
-            boolean intentArtifactFullScreenPadBool = savedInstanceState1.getBoolean("intentArtifactFullScreenPadBool");
+            String intentModuleIdString = savedInstanceState1.getString(Constants.INTENT_MODULE_ID_STRING);
+            String intentArtifactIdString = savedInstanceState1.getString(Constants.INTENT_ARTIFACT_ID_STRING);
+            String intentArtifactTitleString = savedInstanceState1.getString(Constants.INTENT_ARTIFACT_TITLE_STRING);
+            ArrayList<String> intentSearchTermsStringArrayList = savedInstanceState1.getStringArrayList(Constants.INTENT_SEARCHTERMS_STRINGARRAYLIST);
+            boolean intentSearchCaseSensitiveBool = savedInstanceState1.getBoolean(Constants.INTENT_SEARCH_CASESENSITIVE_BOOL);
+            boolean intentArtifactFullScreenPadBool = savedInstanceState1.getBoolean(Constants.INTENT_ARTIFACT_FULLSCREENPAD_BOOL);
 
             // Supply intent input as an argument.
             Bundle args = new Bundle();
-            args.putString("intentModuleIdString", intentModuleIdString);
-            args.putString("intentArtifactIdString", intentArtifactIdString);
-            args.putString("intentArtifactTitleString", intentArtifactTitleString);
-            args.putStringArrayList("intentSearchTermsStringArrayList", intentSearchTermsStringArrayList);
-            args.putBoolean("intentSearchCaseSensitiveBool", intentSearchCaseSensitiveBool);
-            args.putBoolean("intentArtifactFullScreenPadBool", intentArtifactFullScreenPadBool);
+            args.putString(Constants.INTENT_MODULE_ID_STRING, intentModuleIdString);
+            args.putString(Constants.INTENT_ARTIFACT_ID_STRING, intentArtifactIdString);
+            args.putString(Constants.INTENT_ARTIFACT_TITLE_STRING, intentArtifactTitleString);
+            args.putStringArrayList(Constants.INTENT_SEARCHTERMS_STRINGARRAYLIST, intentSearchTermsStringArrayList);
+            args.putBoolean(Constants.INTENT_SEARCH_CASESENSITIVE_BOOL, intentSearchCaseSensitiveBool);
+            args.putBoolean(Constants.INTENT_ARTIFACT_FULLSCREENPAD_BOOL, intentArtifactFullScreenPadBool);
 
             fragment1.setArguments(args);
         }

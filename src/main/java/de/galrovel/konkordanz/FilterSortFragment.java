@@ -290,8 +290,8 @@ public class FilterSortFragment extends ListFragment {
 		mAuthDataManager = AuthDataManager.getInstance(getActivity());
 		Bundle arguments = getArguments();
 		if(arguments != null) {
-			mExplicitModuleId = arguments.getString("intentExplicitModuleIdString");
-			mExplicitModuleIndex = arguments.getInt("intentExplicitModuleIndexInt");
+			mExplicitModuleId = arguments.getString(Constants.INTENT_EXPLICIT_MODULE_ID_STRING);
+			mExplicitModuleIndex = arguments.getInt(Constants.INTENT_EXPLICIT_MODULE_INDEX_INT);
 		}
 		adapter = new FilterSortFragmentAdapter();
 		setListAdapter(adapter);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import de.galrovel.konkordanz.commons.Constants;
 import de.galrovel.konkordanz.commons.KonkordanzFileUtils;
 
 /**
@@ -21,7 +22,7 @@ public class LicenceFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Bundle arguments = getArguments();
 		if(arguments != null) {
-			mModuleId = arguments.getString("intentModuleIdString");
+			mModuleId = arguments.getString(Constants.INTENT_MODULE_ID_STRING);
 		}
 		// With no argument, the general licence agreement is shown.
 		if(mModuleId == null){

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.galrovel.konkordanz.commons.AuthDataManager;
+import de.galrovel.konkordanz.commons.Constants;
 import de.galrovel.konkordanz.commons.KonkordanzFileUtils;
 
 import java.util.ArrayList;
@@ -71,9 +72,9 @@ public class ModuleListFragment extends ListFragment {
         // Get arguments from bundle
         Bundle args = getArguments();
         if (args != null) {
-            mModuleId = args.getString("intentModuleIdString");
-            mListId = args.getString("intentListIdString");
-            mListTitle = args.getString("intentListTitleString");
+            mModuleId = args.getString(Constants.INTENT_MODULE_ID_STRING);
+            mListId = args.getString(Constants.INTENT_LIST_ID_STRING);
+            mListTitle = args.getString(Constants.INTENT_LIST_TITLE_STRING);
         }
 
         // Start with empty lists so that a missing or inconsistent file shows an empty list

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import de.galrovel.konkordanz.commons.Constants;
 import de.galrovel.konkordanz.commons.NotesDataManager;
 
 /**
@@ -51,18 +52,18 @@ public class NotesFragment extends Fragment {
         // Get data from bundle
         Bundle args = getArguments();
         if (args != null) {
-            mModuleId = args.getString("intentModuleIdString");
-            mArtifactId = args.getString("intentArtifactIdString");
-            mArtifactTitle = args.getString("intentArtifactTitleString");
+            mModuleId = args.getString(Constants.INTENT_MODULE_ID_STRING);
+            mArtifactId = args.getString(Constants.INTENT_ARTIFACT_ID_STRING);
+            mArtifactTitle = args.getString(Constants.INTENT_ARTIFACT_TITLE_STRING);
         }
 
         // If any argument is missing, all three values are replaced by the last artifact saved in
         // preferences, or by the defaults when nothing was saved.
         if ((mModuleId == null) || (mArtifactId == null) || (mArtifactTitle == null)) {
-            SharedPreferences prefs = getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
-            mModuleId = prefs.getString("prefLastArtifactModuleId", "Katechismus");
-            mArtifactId = prefs.getString("prefLastArtifactArtifactId", "Vision");
-            mArtifactTitle = prefs.getString("prefLastArtifactArtifactTitle", "Vision und Mission der Neuapostolischen Kirche");
+            SharedPreferences prefs = getActivity().getSharedPreferences(Constants.FILE_NAME_PREFERENCES, Context.MODE_PRIVATE);
+            mModuleId = prefs.getString(Constants.PREF_LAST_ARTIFACT_MODULE_ID_STRING, "Katechismus");
+            mArtifactId = prefs.getString(Constants.PREF_LAST_ARTIFACT_ARTIFACT_ID_STRING, "Vision");
+            mArtifactTitle = prefs.getString(Constants.PREF_LAST_ARTIFACT_ARTIFACT_TITLE_STRING, "Vision und Mission der Neuapostolischen Kirche");
         }
 
         // Get GUI elements

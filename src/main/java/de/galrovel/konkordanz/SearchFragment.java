@@ -114,10 +114,10 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
         // read arguments from bundle
         Bundle bundle = getArguments();
         if (bundle != null) {
-            mSearchTerms = bundle.getStringArrayList("intentSearchTermsStringArrayList");
-            mSecondPage = bundle.getBoolean("intentSearchSecondPageBool");
-            mExplicitModuleId = bundle.getString("intentExplicitModuleIdString");
-            mExplicitListId = bundle.getString("intentExplicitListIdString");
+            mSearchTerms = bundle.getStringArrayList(Constants.INTENT_SEARCHTERMS_STRINGARRAYLIST);
+            mSecondPage = bundle.getBoolean(Constants.INTENT_SEARCH_SECONDPAGE_BOOL);
+            mExplicitModuleId = bundle.getString(Constants.INTENT_EXPLICIT_MODULE_ID_STRING);
+            mExplicitListId = bundle.getString(Constants.INTENT_EXPLICIT_LIST_ID_STRING);
         }
 
         // load files from assets
@@ -146,9 +146,9 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                 if (mSearchResultItemsToShow != null) {
                     HashMap<String, Object> map = mSearchResultItemsToShow.get(position);
 
-                    String moduleId = (String) map.get("searchresultitemModuleId");
-                    String artifactId = (String) map.get("searchresultitemArtifactId");
-                    String artifactTitle = (String) map.get("searchresultitemArtifactTitle");
+                    String moduleId = (String) map.get(Constants.SEARCHRESULTITEM_MODULE_ID);
+                    String artifactId = (String) map.get(Constants.SEARCHRESULTITEM_ARTIFACT_ID);
+                    String artifactTitle = (String) map.get(Constants.SEARCHRESULTITEM_ARTIFACT_TITLE);
 
                     searchFragmentListener.showArtifactFragmentFromSearch(moduleId, artifactId, artifactTitle, mSearchTerms,
                             mFilterSortDataManager.filterCaseSensitivity());
@@ -181,8 +181,8 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 
         // The info dialog appears only on the first visit; the flag is written on every visit,
         // which is harmless once it is true.
-        SharedPreferences preferences = getActivity().getSharedPreferences("preferences", Activity.MODE_PRIVATE);
-        boolean showedSearchInfoView = preferences.getBoolean("showedSearchInfoView", false);
+        SharedPreferences preferences = getActivity().getSharedPreferences(Constants.FILE_NAME_PREFERENCES, Activity.MODE_PRIVATE);
+        boolean showedSearchInfoView = preferences.getBoolean(Constants.PREF_SHOWEDSEARCHINFOVIEW, false);
         if (!showedSearchInfoView) {
             String messageText = "Sie können eine Suche nach beliebigen Suchwörtern in allen von Ihnen erworbenen Modulen " +
                     "durchführen. Die Dauer der Suche innerhalb der Module ist vom Umfang der enthaltenen Daten abhängig. " +
@@ -193,7 +193,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
             PukuBasicUtils.showSimpleDialog(getActivity(), "Suche", messageText);
         }
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("showedSearchInfoView", true);
+        editor.putBoolean(Constants.PREF_SHOWEDSEARCHINFOVIEW, true);
         editor.apply();
 
         // Keeps earlier results when only the view is recreated, so the adapter never sees null
@@ -210,9 +210,9 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
         // Restores the query after recreation so that notificationBackFromFilterSortView can rerun
         // it.
         if (savedInstanceState != null) {
-            if (savedInstanceState.getString("intentSearchTermsAsString") != null) {
-                mSearchTermsAsString = savedInstanceState.getString("intentSearchTermsAsString");
-                mSearchTerms = savedInstanceState.getStringArrayList("intentSearchTermsStringArrayList");
+            if (savedInstanceState.getString(Constants.BUNDLE_SEARCHTERMS_STRING) != null) {
+                mSearchTermsAsString = savedInstanceState.getString(Constants.BUNDLE_SEARCHTERMS_STRING);
+                mSearchTerms = savedInstanceState.getStringArrayList(Constants.INTENT_SEARCHTERMS_STRINGARRAYLIST);
             }
         }
 
@@ -277,7 +277,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                 // Only separator items made by
                 // moduleTitleSearchResultItemForSearchResultItemsFlatAndroid lack a module id;
                 // they get type 0.
-                if (!map.containsKey("searchresultitemModuleId")) {
+                if (!map.containsKey(Constants.SEARCHRESULTITEM_MODULE_ID)) {
                     return 0;
                 } else {
                     return 4;
@@ -324,7 +324,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                 HashMap<String,Object> map = mSearchResultItemsToShow.get(position);
 
                 if (viewTypeNumber == 0){
-                    String title = (String) map.get("searchresultitemArtifactTitle");
+                    String title = (String) map.get(Constants.SEARCHRESULTITEM_ARTIFACT_TITLE);
                     TextView titleTextView = (TextView) rowView.findViewById(R.id.title);
                     titleTextView.setText(title);
 
@@ -343,10 +343,10 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                     ImageView imageViewRating = (ImageView) rowView.findViewById(R.id.imageViewRating);
                     TextView textViewLastDate = (TextView) rowView.findViewById(R.id.textViewLastDate);
 
-                    String moduleId = (String) map.get("searchresultitemModuleId");
-                    String artifactId = (String) map.get("searchresultitemArtifactId");
-                    String artifactTitle = (String) map.get("searchresultitemArtifactTitle");
-                    String artifactText = (String) map.get("searchresultitemText");
+                    String moduleId = (String) map.get(Constants.SEARCHRESULTITEM_MODULE_ID);
+                    String artifactId = (String) map.get(Constants.SEARCHRESULTITEM_ARTIFACT_ID);
+                    String artifactTitle = (String) map.get(Constants.SEARCHRESULTITEM_ARTIFACT_TITLE);
+                    String artifactText = (String) map.get(Constants.SEARCHRESULTITEM_TEXT);
 
                     TextView titleTextView = (TextView) rowView.findViewById(R.id.title);
                     titleTextView.setText(artifactTitle);
@@ -493,8 +493,8 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
         super.onSaveInstanceState(outState);
 
         // save search terms
-        outState.putString("intentSearchTermsAsString", mSearchTermsAsString);
-        outState.putStringArrayList("intentSearchTermsStringArrayList", mSearchTerms);
+        outState.putString(Constants.BUNDLE_SEARCHTERMS_STRING, mSearchTermsAsString);
+        outState.putStringArrayList(Constants.INTENT_SEARCHTERMS_STRINGARRAYLIST, mSearchTerms);
     }
 
     @Override
@@ -1061,8 +1061,8 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                         Collections.sort(searchResultItems, new Comparator<HashMap<String, Object>>() {
                             @Override
                             public int compare(HashMap<String, Object> map1, HashMap<String, Object> map2) {
-                                Integer relevanceCounter1 = (Integer) map1.get("searchresultitemRelevanceCounter");
-                                Integer relevanceCounter2 = (Integer) map2.get("searchresultitemRelevanceCounter");
+                                Integer relevanceCounter1 = (Integer) map1.get(Constants.SEARCHRESULTITEM_RELEVANCECOUNTER_INT);
+                                Integer relevanceCounter2 = (Integer) map2.get(Constants.SEARCHRESULTITEM_RELEVANCECOUNTER_INT);
                                 return relevanceCounter2.compareTo(relevanceCounter1);
                             }
                         });
@@ -1073,8 +1073,8 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                         Collections.sort(searchResultItems, new Comparator<HashMap<String, Object>>() {
                             @Override
                             public int compare(HashMap<String, Object> map1, HashMap<String, Object> map2) {
-                                int rating1 = notesDataManager.notesRating((String) map1.get("searchresultitemModuleId"), (String) map1.get("searchresultitemArtifactId"));
-                                int rating2 = notesDataManager.notesRating((String) map2.get("searchresultitemModuleId"), (String) map2.get("searchresultitemArtifactId"));
+                                int rating1 = notesDataManager.notesRating((String) map1.get(Constants.SEARCHRESULTITEM_MODULE_ID), (String) map1.get(Constants.SEARCHRESULTITEM_ARTIFACT_ID));
+                                int rating2 = notesDataManager.notesRating((String) map2.get(Constants.SEARCHRESULTITEM_MODULE_ID), (String) map2.get(Constants.SEARCHRESULTITEM_ARTIFACT_ID));
                                 // Unrated items are mapped to 1000 so they follow the smileys 1, 2
                                 // and 3.
                                 if (rating1 == 0) {
@@ -1116,12 +1116,12 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
             }
 
             HashMap<String,Object> map = new HashMap<String,Object>(6);
-            map.put("searchresultitemModuleId", moduleId);
-            map.put("searchresultitemArtifactId", artifactIdentifier);
-            map.put("searchresultitemArtifactTitle", artifactName);
-            map.put("searchresultitemText", attributedString);
-            map.put("searchresultitemRelevanceCounter", relevanceCounterIncrement);
-            map.put("searchresultitemFirstSearchTermLocation", firstSearchTermLocation);
+            map.put(Constants.SEARCHRESULTITEM_MODULE_ID, moduleId);
+            map.put(Constants.SEARCHRESULTITEM_ARTIFACT_ID, artifactIdentifier);
+            map.put(Constants.SEARCHRESULTITEM_ARTIFACT_TITLE, artifactName);
+            map.put(Constants.SEARCHRESULTITEM_TEXT, attributedString);
+            map.put(Constants.SEARCHRESULTITEM_RELEVANCECOUNTER_INT, relevanceCounterIncrement);
+            map.put(Constants.SEARCHRESULTITEM_FIRSTSEARCHTERMLOCATION_INT, firstSearchTermLocation);
 
             searchResultItems.add(map);
         }
@@ -1283,7 +1283,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
      */
     private HashMap<String, Object> moduleTitleSearchResultItemForSearchResultItemsFlatAndroid(String moduleTitle) {
         HashMap<String, Object> item = new HashMap<String, Object>(6);
-        item.put("searchresultitemArtifactTitle", moduleTitle); // is used as separator
+        item.put(Constants.SEARCHRESULTITEM_ARTIFACT_TITLE, moduleTitle); // is used as separator
 
         return item;
     }

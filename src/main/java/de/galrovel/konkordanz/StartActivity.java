@@ -29,8 +29,8 @@ public class StartActivity extends AppCompatActivity implements StartFragment.St
     	super.onCreate(savedInstanceState);
     	// The layout picked here also decides tablet mode, because isTablet below depends only on
     	// which containers the inflated layout contains.
-    	SharedPreferences prefs = getSharedPreferences("preferences", MODE_PRIVATE);
-		boolean prefShowNotesOnPadBool = prefs.getBoolean("prefShowNotesOnPadBool", true);
+    	SharedPreferences prefs = getSharedPreferences(Constants.FILE_NAME_PREFERENCES, MODE_PRIVATE);
+		boolean prefShowNotesOnPadBool = prefs.getBoolean(Constants.PREF_SHOWNOTESONPAD_BOOL, true);
     	if (prefShowNotesOnPadBool == true) setContentView(de.galrovel.konkordanz.R.layout.activity_start); else setContentView(de.galrovel.konkordanz.R.layout.activity_start2);
 
     	// When the launcher starts this activity again while it already sits in an existing task,
@@ -108,8 +108,8 @@ public class StartActivity extends AppCompatActivity implements StartFragment.St
 	@Override
 	public void showSearchFragmentFromModuleList(String moduleId, String listId) {
 		Bundle args = new Bundle();
-		args.putString("intentExplicitModuleIdString", moduleId);
-		args.putString("intentExplicitListIdString", listId);
+		args.putString(Constants.INTENT_EXPLICIT_MODULE_ID_STRING, moduleId);
+		args.putString(Constants.INTENT_EXPLICIT_LIST_ID_STRING, listId);
 
 		SearchFragment searchFragment = new SearchFragment();
 		searchFragment.setArguments(args);
@@ -123,8 +123,8 @@ public class StartActivity extends AppCompatActivity implements StartFragment.St
 	@Override
 	public void showSearchFragmentFromSearch(final ArrayList<HashMap<String, Object>> searchResultItemsToShow, ArrayList<String> searchTermsStringArrayList) {
 		Bundle args = new Bundle();
-		args.putStringArrayList("intentSearchTermsStringArrayList", searchTermsStringArrayList);
-		args.putBoolean("intentSearchSecondPageBool", true);
+		args.putStringArrayList(Constants.INTENT_SEARCHTERMS_STRINGARRAYLIST, searchTermsStringArrayList);
+		args.putBoolean(Constants.INTENT_SEARCH_SECONDPAGE_BOOL, true);
 
 		// Setze NEUES SearchFragment
 		final SearchFragment searchFragment = new SearchFragment();
@@ -184,7 +184,7 @@ public class StartActivity extends AppCompatActivity implements StartFragment.St
 			showLicence();
 		} else {
 			Bundle args = new Bundle();
-			args.putString("intentModuleIdString", moduleId);
+			args.putString(Constants.INTENT_MODULE_ID_STRING, moduleId);
 
 			LicenceFragment licenceFragment = new LicenceFragment();
 			licenceFragment.setArguments(args);
@@ -206,9 +206,9 @@ public class StartActivity extends AppCompatActivity implements StartFragment.St
 	public void showFilterSortFragment(SearchFragment searchFragment, String moduleId) {
 		Bundle args = new Bundle();
 		if (moduleId != null) {
-			args.putString("intentExplicitModuleIdString", moduleId);
+			args.putString(Constants.INTENT_EXPLICIT_MODULE_ID_STRING, moduleId);
 			for (int i=0; i<7; i++) {
-				if (moduleId.equalsIgnoreCase(Constants.MODULE_IDS[i])) args.putInt("intentExplicitModuleIndexInt", i);
+				if (moduleId.equalsIgnoreCase(Constants.MODULE_IDS[i])) args.putInt(Constants.INTENT_EXPLICIT_MODULE_INDEX_INT, i);
 			}
 		}
 		
@@ -225,9 +225,9 @@ public class StartActivity extends AppCompatActivity implements StartFragment.St
 	@Override
 	public void showModuleListFragment(final String moduleId, String listId, String listTitle) {
 		Bundle args = new Bundle();
-		args.putString("intentModuleIdString", moduleId);
-		args.putString("intentListIdString", listId);
-		args.putString("intentListTitleString", listTitle);
+		args.putString(Constants.INTENT_MODULE_ID_STRING, moduleId);
+		args.putString(Constants.INTENT_LIST_ID_STRING, listId);
+		args.putString(Constants.INTENT_LIST_TITLE_STRING, listTitle);
 
 		ModuleListFragment moduleListFragment = new ModuleListFragment();
 		moduleListFragment.setArguments(args);
@@ -241,9 +241,9 @@ public class StartActivity extends AppCompatActivity implements StartFragment.St
 	@Override
 	public void showArtifactFragment(String moduleId, String artifactId, String artifactTitle) {
 		Bundle args = new Bundle();
-		args.putString("intentModuleIdString", moduleId);
-		args.putString("intentArtifactIdString", artifactId);
-		args.putString("intentArtifactTitleString", artifactTitle);
+		args.putString(Constants.INTENT_MODULE_ID_STRING, moduleId);
+		args.putString(Constants.INTENT_ARTIFACT_ID_STRING, artifactId);
+		args.putString(Constants.INTENT_ARTIFACT_TITLE_STRING, artifactTitle);
 
 		showArtifactInternal(args, null, "ArtifactFragment", false);
 	}
@@ -251,9 +251,9 @@ public class StartActivity extends AppCompatActivity implements StartFragment.St
 	@Override
 	public void showArtifactFragmentFromArtifact(String newModuleId, String newArtifactId, String newArtifactTitle) {
 		Bundle args = new Bundle();
-		args.putString("intentModuleIdString", newModuleId);
-		args.putString("intentArtifactIdString", newArtifactId);
-		args.putString("intentArtifactTitleString", newArtifactTitle);
+		args.putString(Constants.INTENT_MODULE_ID_STRING, newModuleId);
+		args.putString(Constants.INTENT_ARTIFACT_ID_STRING, newArtifactId);
+		args.putString(Constants.INTENT_ARTIFACT_TITLE_STRING, newArtifactTitle);
 
 		showArtifactInternal(args, null, "ArtifactFragment", true);
 	}
@@ -261,11 +261,11 @@ public class StartActivity extends AppCompatActivity implements StartFragment.St
 	@Override
 	public void showArtifactFragmentFromSearch(String moduleId, String artifactId, String artifactTitle, ArrayList<String> searchTermsStringArrayList, boolean caseSensitiveBool) {
 		Bundle args = new Bundle();
-		args.putString("intentModuleIdString", moduleId);
-		args.putString("intentArtifactIdString", artifactId);
-		args.putString("intentArtifactTitleString", artifactTitle);
-		args.putStringArrayList("intentSearchTermsStringArrayList", searchTermsStringArrayList);
-		args.putBoolean("intentSearchCaseSensitiveBool", caseSensitiveBool);
+		args.putString(Constants.INTENT_MODULE_ID_STRING, moduleId);
+		args.putString(Constants.INTENT_ARTIFACT_ID_STRING, artifactId);
+		args.putString(Constants.INTENT_ARTIFACT_TITLE_STRING, artifactTitle);
+		args.putStringArrayList(Constants.INTENT_SEARCHTERMS_STRINGARRAYLIST, searchTermsStringArrayList);
+		args.putBoolean(Constants.INTENT_SEARCH_CASESENSITIVE_BOOL, caseSensitiveBool);
 		
 		showArtifactInternal(args, null, "ArtifactFragmentFromSearch", false);
 	}
@@ -273,9 +273,9 @@ public class StartActivity extends AppCompatActivity implements StartFragment.St
 	@Override
 	public void showArtifactFragmentFromFavorites(final String newModuleId, final String newArtifactId, String newArtifactTitle, FavoritesFragment favoritesFragment) {
 		Bundle args = new Bundle();
-		args.putString("intentModuleIdString", newModuleId);
-		args.putString("intentArtifactIdString", newArtifactId);
-		args.putString("intentArtifactTitleString", newArtifactTitle);
+		args.putString(Constants.INTENT_MODULE_ID_STRING, newModuleId);
+		args.putString(Constants.INTENT_ARTIFACT_ID_STRING, newArtifactId);
+		args.putString(Constants.INTENT_ARTIFACT_TITLE_STRING, newArtifactTitle);
 		
 		showArtifactInternal(args, favoritesFragment, "ArtifactFragmentFromFavorites", false);
 	}
@@ -309,9 +309,9 @@ public class StartActivity extends AppCompatActivity implements StartFragment.St
 	@Override
 	public void showNotesFragment(String newModuleId, String newArtifactId, String newArtifactTitle) {
 		Bundle args = new Bundle();
-		args.putString("intentModuleIdString", newModuleId);
-		args.putString("intentArtifactIdString", newArtifactId);
-		args.putString("intentArtifactTitleString", newArtifactTitle);
+		args.putString(Constants.INTENT_MODULE_ID_STRING, newModuleId);
+		args.putString(Constants.INTENT_ARTIFACT_ID_STRING, newArtifactId);
+		args.putString(Constants.INTENT_ARTIFACT_TITLE_STRING, newArtifactTitle);
 
 		NotesFragment notesFragment = new NotesFragment();
 		notesFragment.setArguments(args);

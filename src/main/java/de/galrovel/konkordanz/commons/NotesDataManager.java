@@ -131,13 +131,13 @@ public class NotesDataManager {
 
 	public String notesText(String moduleId, String artifactId) {
 
-		return (String)artifactNotes(moduleId, artifactId).get("notesText");
+		return (String)artifactNotes(moduleId, artifactId).get(Constants.NOTES_TEXT);
 
 	}
 
 	public void setNotesText(String aString, String moduleId, String artifactId) {
 
-		setNotesValue("notesText", aString, moduleId, artifactId);
+		setNotesValue(Constants.NOTES_TEXT, aString, moduleId, artifactId);
 
 	}
 
@@ -146,7 +146,7 @@ public class NotesDataManager {
 	 */
 	public int notesRating(String moduleId, String artifactId) {
 
-		Integer rating = (Integer)artifactNotes(moduleId, artifactId).get("notesRating");
+		Integer rating = (Integer)artifactNotes(moduleId, artifactId).get(Constants.NOTES_RATING_INT);
 
 		return rating != null ? rating : 0;
 
@@ -154,13 +154,13 @@ public class NotesDataManager {
 
 	public void setNotesRating(int aRating, String moduleId, String artifactId) {
 
-		setNotesValue("notesRating", aRating, moduleId, artifactId);
+		setNotesValue(Constants.NOTES_RATING_INT, aRating, moduleId, artifactId);
 
 	}
 
 	public boolean notesFavorite(String moduleId, String artifactId) {
 
-		Boolean notesFavorite = (Boolean)artifactNotes(moduleId, artifactId).get("notesFavorite");
+		Boolean notesFavorite = (Boolean)artifactNotes(moduleId, artifactId).get(Constants.NOTES_FAVORITE_BOOL);
 
 		return notesFavorite != null ? notesFavorite : false;
 
@@ -168,7 +168,7 @@ public class NotesDataManager {
 
 	public void setNotesFavorite(boolean aBoolean, String moduleId, String artifactId) {
 
-		setNotesValue("notesFavorite", aBoolean, moduleId, artifactId);
+		setNotesValue(Constants.NOTES_FAVORITE_BOOL, aBoolean, moduleId, artifactId);
 
 	}
 
@@ -179,7 +179,7 @@ public class NotesDataManager {
 	@SuppressWarnings("unchecked")
 	public ArrayList<String> notesLastChorproben(String moduleId, String artifactId) {
 
-		ArrayList<String> notesLastChorproben = (ArrayList<String>)artifactNotes(moduleId, artifactId).get("notesLastChorproben");
+		ArrayList<String> notesLastChorproben = (ArrayList<String>)artifactNotes(moduleId, artifactId).get(Constants.NOTES_LASTCHORPROBEN_ARRAY);
 		if (notesLastChorproben != null) {
 			return notesLastChorproben;
 		} else {
@@ -192,14 +192,14 @@ public class NotesDataManager {
 
 	private void setNotesLastChorproben(ArrayList<String> chorprobenArrayList, String moduleId, String artifactId) {
 
-		setNotesValue("notesLastChorproben", chorprobenArrayList, moduleId, artifactId);
+		setNotesValue(Constants.NOTES_LASTCHORPROBEN_ARRAY, chorprobenArrayList, moduleId, artifactId);
 
 	}
 
 	@SuppressWarnings("unchecked")
 	public ArrayList<String> notesLastGottesdienste(String moduleId, String artifactId) {
 
-		ArrayList<String> notesLastGottesdienste = (ArrayList<String>)artifactNotes(moduleId, artifactId).get("notesLastGottesdienste");
+		ArrayList<String> notesLastGottesdienste = (ArrayList<String>)artifactNotes(moduleId, artifactId).get(Constants.NOTES_LASTGOTTESDIENSTE_ARRAY);
 		if (notesLastGottesdienste != null) {
 			return notesLastGottesdienste;
 		} else {
@@ -212,7 +212,7 @@ public class NotesDataManager {
 
 	private void setNotesLastGottesdienste(ArrayList<String> gottesdiensteArrayList, String moduleId, String artifactId) {
 
-		setNotesValue("notesLastGottesdienste", gottesdiensteArrayList, moduleId, artifactId);
+		setNotesValue(Constants.NOTES_LASTGOTTESDIENSTE_ARRAY, gottesdiensteArrayList, moduleId, artifactId);
 
 	}
 
