@@ -89,7 +89,7 @@ public class ArtifactFragment extends Fragment {
             // No last artifact yet, or one that is no longer usable: the free default, the same as
             // NotesFragment's, so both show the same artifact on a tablet's first start.
             if (!isUsable(mModuleId, mArtifactId)) {
-                mModuleId = "Katechismus";
+                mModuleId = Constants.MODULE_ID_KATECHISMUS;
                 mArtifactId = "Vision";
                 mArtifactTitle = "Vision und Mission der Neuapostolischen Kirche";
             }
@@ -147,7 +147,7 @@ public class ArtifactFragment extends Fragment {
         inflater.inflate(R.menu.artifact, menu);
 
         boolean isTablet = (getActivity() instanceof StartActivity) && ((StartActivity) getActivity()).isTablet;
-        boolean isSongBook = mModuleId.equalsIgnoreCase("Chorbuch") || mModuleId.equalsIgnoreCase("Gesangbuch");
+        boolean isSongBook = mModuleId.equalsIgnoreCase(Constants.MODULE_ID_CHORBUCH) || mModuleId.equalsIgnoreCase(Constants.MODULE_ID_GESANGBUCH);
 
         menu.findItem(R.id.menu_notes).setVisible(!isTablet && !mFullScreenPad);
         menu.findItem(R.id.menu_fullscreen).setVisible(isTablet);
@@ -217,9 +217,9 @@ public class ArtifactFragment extends Fragment {
     private void showArtifactText() {
         String artifactFolderName = "BKModules/" + mModuleId + "/Artifacts";
         String text;
-        if (mModuleId.equalsIgnoreCase("Gesangbuch") || mModuleId.equalsIgnoreCase("Chorbuch")) {
+        if (mModuleId.equalsIgnoreCase(Constants.MODULE_ID_GESANGBUCH) || mModuleId.equalsIgnoreCase(Constants.MODULE_ID_CHORBUCH)) {
             text = htmlFromTxt(KonkordanzFileUtils.stringWithContentsOfFileInAssets(getActivity(), artifactFolderName, mArtifactId, "txt"));
-        } else if (mModuleId.equalsIgnoreCase("UnsereFamilie")) {
+        } else if (mModuleId.equalsIgnoreCase(Constants.MODULE_ID_UNSERE_FAMILIE)) {
             String[] fileNameArray = mArtifactId.split(",");
             text = htmlFromTxt(KonkordanzFileUtils.stringWithContentsOfFileInAssets(getActivity(), artifactFolderName, fileNameArray[1], "txt"));
         } else {
@@ -307,7 +307,7 @@ public class ArtifactFragment extends Fragment {
         AuthDataManager authDataManager = AuthDataManager.getInstance(getActivity());
         int moduleIndex = Arrays.asList(Constants.MODULE_IDS).indexOf(moduleId);
         return moduleIndex >= 0 && authDataManager.enabledModuleForModuleIndex(moduleIndex)
-                && !(moduleId.equals("Leitgedanken") && authDataManager.checkIdPrefixIfDisabledJahrgangLeitgedanken(artifactId))
-                && !(moduleId.equals("UnsereFamilie") && authDataManager.checkIdPrefixIfDisabledJahrgangUnsereFamilie(artifactId));
+                && !(moduleId.equals(Constants.MODULE_ID_LEITGEDANKEN) && authDataManager.checkIdPrefixIfDisabledJahrgangLeitgedanken(artifactId))
+                && !(moduleId.equals(Constants.MODULE_ID_UNSERE_FAMILIE) && authDataManager.checkIdPrefixIfDisabledJahrgangUnsereFamilie(artifactId));
     }
 }

@@ -84,7 +84,7 @@ public class FavoritesFragment extends ListFragment {
         mModuleIdsForFavoriteArtifact = new ArrayList<>();
 
         // Generate the ArrayList for use by the adapter
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < Constants.MODULES_COUNT; i++) {
             // Indices 0 to 6 must be valid in Constants.MODULE_IDS, Constants.MODULE_TITLES and
             // the set list above; disabled modules are skipped entirely.
             if (mAuthDataManager.enabledModuleForModuleIndex(i)) {
@@ -125,7 +125,7 @@ public class FavoritesFragment extends ListFragment {
                     // Throw ids and titles arrays together with prepending an initial item which holds the module's id and human-readable title
                     String moduleTitle = Constants.MODULE_TITLES[i];
                     mFavoriteArtifactIds.add(moduleId); // Add the module right in front, so 'module' + article = description for the value's origin
-                    mFavoriteArtifactTitles.add("----" + moduleTitle);
+                    mFavoriteArtifactTitles.add(Constants.PREFIX_SECTIONTITLE + moduleTitle);
                     mModuleIdsForFavoriteArtifact.add(moduleId);
                     mFavoriteArtifactIds.addAll(moduleNotesArtifactIds);
                     mFavoriteArtifactTitles.addAll(moduleNotesArtifactTitles);
@@ -153,7 +153,7 @@ public class FavoritesFragment extends ListFragment {
 
         @Override
         public int getViewTypeCount() {
-            return 6;
+            return Constants.COUNT_LIST_ITEM_VIEW_TYPES;
         }
 
         /**
@@ -163,11 +163,11 @@ public class FavoritesFragment extends ListFragment {
         @Override
         public int getItemViewType(int i) {
             String itemString = mFavoriteArtifactTitles.get(i);
-            boolean isModuleEntry = itemString.startsWith("----");
+            boolean isModuleEntry = itemString.startsWith(Constants.PREFIX_SECTIONTITLE);
             if (isModuleEntry) {
-                return 0;
+                return Constants.LIST_ITEM_VIEW_TYPE_SEPARATOR;
             } else {
-                return 1;
+                return Constants.LIST_ITEM_VIEW_TYPE_BASIC;
             }
         }
 
@@ -176,7 +176,7 @@ public class FavoritesFragment extends ListFragment {
          */
         @Override
         public boolean isEnabled(int position) {
-            return getItemViewType(position) != 0;
+            return getItemViewType(position) != Constants.LIST_ITEM_VIEW_TYPE_SEPARATOR;
         }
 
         @Override
@@ -188,10 +188,10 @@ public class FavoritesFragment extends ListFragment {
             // convertView already has the matching layout.
             if (convertView == null) {
                 // Inflate the views from a layout resource
-                if (itemViewType == 0) {
+                if (itemViewType == Constants.LIST_ITEM_VIEW_TYPE_SEPARATOR) {
                     // Separator style
                     newView = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_separator, parent, false);
-                } else if (itemViewType == 1) {
+                } else if (itemViewType == Constants.LIST_ITEM_VIEW_TYPE_BASIC) {
                     // Artifact list item style
                     newView = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_basic, parent, false);
                 }
@@ -200,7 +200,7 @@ public class FavoritesFragment extends ListFragment {
             // Text for the list item modification
             String newListItemTextString;
             String actualListItemString = mFavoriteArtifactTitles.get(position);
-            if (itemViewType == 0) {
+            if (itemViewType == Constants.LIST_ITEM_VIEW_TYPE_SEPARATOR) {
                 // Drops the four-character header marker before display.
                 newListItemTextString = actualListItemString.substring(4);
             } else {

@@ -75,15 +75,15 @@ public class FilterSortFragment extends ListFragment {
 		 */
 		@Override
 		public int getViewTypeCount() {
-			return 6;
+			return Constants.COUNT_LIST_ITEM_VIEW_TYPES;
 		}
 
 		@Override
 		public int getItemViewType(int position) {
 			if (position == 0 || position == 5 || position == 9 || position == 17)
-				return 0;
+				return Constants.LIST_ITEM_VIEW_TYPE_SEPARATOR;
 			else
-				return 2;
+				return Constants.LIST_ITEM_VIEW_TYPE_BASIC_IMAGE_SELECT;
 		}
 
 		/**
@@ -92,7 +92,7 @@ public class FilterSortFragment extends ListFragment {
 		 */
 		@Override
 		public boolean isEnabled(int position) {
-			return getItemViewType(position) != 0;
+			return getItemViewType(position) != Constants.LIST_ITEM_VIEW_TYPE_SEPARATOR;
 		}
 
 		@Override
@@ -100,10 +100,10 @@ public class FilterSortFragment extends ListFragment {
 			RadioButton radioButton;
 			int viewType = getItemViewType(position);
 			if(convertView == null) {
-				if (viewType == 0) {
+				if (viewType == Constants.LIST_ITEM_VIEW_TYPE_SEPARATOR) {
 					convertView = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_separator, parent, false);
 				}
-				else if(viewType == 2) {
+				else if(viewType == Constants.LIST_ITEM_VIEW_TYPE_BASIC_IMAGE_SELECT) {
 					convertView = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_basic_image_select, parent, false);
 				}
 			}
@@ -224,7 +224,7 @@ public class FilterSortFragment extends ListFragment {
 			else if(position > 17 && position < 27) {
 				// Equals position - 18: position 18 gives index 0 ("Jahrgang 2021"), position 26
 				// gives 8.
-				int jahrgangIndex = position - 7 - 10 - 1;
+				int jahrgangIndex = position - Constants.MODULES_COUNT - 10 - 1;
 				if (mExplicitModuleId != null) {
 					((TextView) convertView.findViewById(R.id.title)).setTextColor(getResources().getColor(R.color.color_gray_middle));
 					radioButton.setChecked(false);
@@ -237,7 +237,7 @@ public class FilterSortFragment extends ListFragment {
 						// The data manager counts Jahrgänge in reverse display order (8 - index).
 						// Row 18 maps to 8 and row 26 ("1989/1995 - 2004") maps to 0. rowClicked
 						// must use the same mapping.
-						if (mFilterSortDataManager.jahrgangActivatedForSearch((jahrgangIndex - 8) * -1)) {
+						if (mFilterSortDataManager.jahrgangActivatedForSearch(8 - jahrgangIndex)) {
 							radioButton.setChecked(true);
 						} else {
 							radioButton.setChecked(false);
@@ -373,10 +373,10 @@ public class FilterSortFragment extends ListFragment {
 			}
 		}
 		else if(position > 17 && position < 27) {
-			int jahrgangIndex = position - 7 - 10 - 1;
+			int jahrgangIndex = position - Constants.MODULES_COUNT - 10 - 1;
 			if(mExplicitModuleId == null) {
 				if (mAuthDataManager.enabledModuleLeitgedanken() || mAuthDataManager.enabledModuleUnsereFamilie()) {
-					mFilterSortDataManager.toggleActivatedForSearchForJahrgang((jahrgangIndex - 8) * -1);
+					mFilterSortDataManager.toggleActivatedForSearchForJahrgang(8 - jahrgangIndex);
 				} else {
 					showPurchaseAlert();
 				}

@@ -177,8 +177,8 @@ public class ModuleListFragment extends ListFragment {
         String classId = mIds.get(position);
         // Only these two modules have locked entries, looked up by row id. Entries in every other
         // module always open.
-        if (    ((mModuleId.equalsIgnoreCase("Leitgedanken") && mAuthDataManager.checkIdStringIfDisabledJahrgangLeitgedanken(classId)))
-             || ((mModuleId.equalsIgnoreCase("UnsereFamilie") && mAuthDataManager.checkIdStringIfDisabledJahrgangUnsereFamilie(classId)))
+        if (    ((mModuleId.equalsIgnoreCase(Constants.MODULE_ID_LEITGEDANKEN) && mAuthDataManager.checkIdStringIfDisabledJahrgangLeitgedanken(classId)))
+             || ((mModuleId.equalsIgnoreCase(Constants.MODULE_ID_UNSERE_FAMILIE) && mAuthDataManager.checkIdStringIfDisabledJahrgangUnsereFamilie(classId)))
            )
         {
             // Information for user, article not purchased
@@ -247,7 +247,7 @@ public class ModuleListFragment extends ListFragment {
         public int getViewTypeCount() {
             // View types must lie below this count, so returning 5 needs a count of at least 6,
             // even though only 0, 1 and 5 are used.
-            return 6;
+            return Constants.COUNT_LIST_ITEM_VIEW_TYPES;
         }
 
         @Override
@@ -270,16 +270,16 @@ public class ModuleListFragment extends ListFragment {
         public int getItemViewType(int position){
             // Titles starting with "----" are separator rows of type 0. They cannot be tapped, and
             // their prefix is cut off in getView.
-            if (mTitles.get(position).startsWith("----")) {
-                return 0;
+            if (mTitles.get(position).startsWith(Constants.PREFIX_SECTIONTITLE)) {
+                return Constants.LIST_ITEM_VIEW_TYPE_SEPARATOR;
             }
             else {
                 // List ids of the form "GEN_" plus four characters, for example "GEN_1997", get
                 // the thumbnail layout.
-                if ((mModuleId.equalsIgnoreCase("UnsereFamilie")) && (mListId.length() == 8) && (mListId.startsWith("GEN_")) ) {
-                    return 5;
+                if ((mModuleId.equalsIgnoreCase(Constants.MODULE_ID_UNSERE_FAMILIE)) && (mListId.length() == 8) && (mListId.startsWith("GEN_")) ) {
+                    return Constants.LIST_ITEM_VIEW_TYPE_UF_IMAGE;
                 } else {
-                    return 1;
+                    return Constants.LIST_ITEM_VIEW_TYPE_BASIC;
                 }
             }
         }
@@ -287,7 +287,7 @@ public class ModuleListFragment extends ListFragment {
         @Override
         public boolean isEnabled(int position) {
             // Separator rows are disabled, so onListItemClick never receives them.
-            return getItemViewType(position) != 0;
+            return getItemViewType(position) != Constants.LIST_ITEM_VIEW_TYPE_SEPARATOR;
         }
 
         @Override
@@ -301,13 +301,13 @@ public class ModuleListFragment extends ListFragment {
 
                 // The list only reuses a convertView of the same type, so a recycled view already
                 // has the layout for this type.
-                if (type == 0) {
+                if (type == Constants.LIST_ITEM_VIEW_TYPE_SEPARATOR) {
                     // Texttrenner
                     v = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_separator, parent, false);
-                } else if (type == 1)  {
+                } else if (type == Constants.LIST_ITEM_VIEW_TYPE_BASIC)  {
                     // Basic
                     v = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_basic, parent, false);
-                } else if (type == 5)  {
+                } else if (type == Constants.LIST_ITEM_VIEW_TYPE_UF_IMAGE)  {
                     // Unsere Familie Jahrgangs-Overview
                     v = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_uf_image, parent, false);
                 }
@@ -316,7 +316,7 @@ public class ModuleListFragment extends ListFragment {
             String text = mTitles.get(position);
 
             // For example, "----Kapitel" is shown as "Kapitel".
-            if (type == 0) {
+            if (type == Constants.LIST_ITEM_VIEW_TYPE_SEPARATOR) {
                 // Texttrenner
                 text = text.substring(4);
             }
@@ -329,8 +329,8 @@ public class ModuleListFragment extends ListFragment {
             String classId = mIds.get(position);
             // Same test as in onListItemClick, so the grayed rows are exactly the ones that show
             // the purchase prompt.
-            if (    ((mModuleId.equalsIgnoreCase("Leitgedanken") && mAuthDataManager.checkIdStringIfDisabledJahrgangLeitgedanken(classId)))
-                 || ((mModuleId.equalsIgnoreCase("UnsereFamilie") && mAuthDataManager.checkIdStringIfDisabledJahrgangUnsereFamilie(classId)))
+            if (    ((mModuleId.equalsIgnoreCase(Constants.MODULE_ID_LEITGEDANKEN) && mAuthDataManager.checkIdStringIfDisabledJahrgangLeitgedanken(classId)))
+                 || ((mModuleId.equalsIgnoreCase(Constants.MODULE_ID_UNSERE_FAMILIE) && mAuthDataManager.checkIdStringIfDisabledJahrgangUnsereFamilie(classId)))
                ) {
                 // Gray text, deactivated
                 tv.setTextColor(0xffcccccc);
@@ -340,7 +340,7 @@ public class ModuleListFragment extends ListFragment {
             }
 
             // Unsere Familie Jahrgangs-Overview: add thumbNail
-            if ((mModuleId.equalsIgnoreCase("UnsereFamilie")) && (mListId.length() == 8) && (mListId.startsWith("GEN_")) ) {
+            if ((mModuleId.equalsIgnoreCase(Constants.MODULE_ID_UNSERE_FAMILIE)) && (mListId.length() == 8) && (mListId.startsWith("GEN_")) ) {
                 // Each year has 24 thumbnails, numbered from 1995. For GEN_1997, row 0 gives
                 // (1997-1995)*24+0+1 = 49, which loads UF0049.bmp. A non-numeric suffix throws
                 // NumberFormatException.

@@ -61,7 +61,7 @@ public class NotesFragment extends Fragment {
         // preferences, or by the defaults when nothing was saved.
         if ((mModuleId == null) || (mArtifactId == null) || (mArtifactTitle == null)) {
             SharedPreferences prefs = getActivity().getSharedPreferences(Constants.FILE_NAME_PREFERENCES, Context.MODE_PRIVATE);
-            mModuleId = prefs.getString(Constants.PREF_LAST_ARTIFACT_MODULE_ID_STRING, "Katechismus");
+            mModuleId = prefs.getString(Constants.PREF_LAST_ARTIFACT_MODULE_ID_STRING, Constants.MODULE_ID_KATECHISMUS);
             mArtifactId = prefs.getString(Constants.PREF_LAST_ARTIFACT_ARTIFACT_ID_STRING, "Vision");
             mArtifactTitle = prefs.getString(Constants.PREF_LAST_ARTIFACT_ARTIFACT_TITLE_STRING, "Vision und Mission der Neuapostolischen Kirche");
         }

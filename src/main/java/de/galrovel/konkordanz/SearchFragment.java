@@ -267,7 +267,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
         public int getViewTypeCount() {
             // Must stay greater than the highest type returned by getItemViewType (4); ListView
             // requires every type to lie below this count.
-            return 6;
+            return Constants.COUNT_LIST_ITEM_VIEW_TYPES;
         }
 
         @Override
@@ -278,15 +278,15 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                 // moduleTitleSearchResultItemForSearchResultItemsFlatAndroid lack a module id;
                 // they get type 0.
                 if (!map.containsKey(Constants.SEARCHRESULTITEM_MODULE_ID)) {
-                    return 0;
+                    return Constants.LIST_ITEM_VIEW_TYPE_SEPARATOR;
                 } else {
-                    return 4;
+                    return Constants.LIST_ITEM_VIEW_TYPE_SEARCH;
                 }
             } else {
                 if (position == 1) {
-                    return 0;
+                    return Constants.LIST_ITEM_VIEW_TYPE_SEPARATOR;
                 } else {
-                    return 3;
+                    return Constants.LIST_ITEM_VIEW_TYPE_SUBTITLE_IMAGE;
                 }
             }
         }
@@ -295,7 +295,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
         public boolean isEnabled(int position) {
             int viewType = getItemViewType(position);
             // Type 0 rows are separators and must not be clickable.
-            if (viewType == 0) {
+            if (viewType == Constants.LIST_ITEM_VIEW_TYPE_SEPARATOR) {
                 return false;
             } else {
                 return true;
@@ -311,11 +311,11 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
             rowView = convertView;
 
             if (rowView == null) {
-                if (viewTypeNumber == 0) {
+                if (viewTypeNumber == Constants.LIST_ITEM_VIEW_TYPE_SEPARATOR) {
                     rowView = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_separator, parent, false);
-                } else if (viewTypeNumber == 4) {
+                } else if (viewTypeNumber == Constants.LIST_ITEM_VIEW_TYPE_SEARCH) {
                     rowView = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_search, parent, false);
-                } else if (viewTypeNumber == 3) {
+                } else if (viewTypeNumber == Constants.LIST_ITEM_VIEW_TYPE_SUBTITLE_IMAGE) {
                     rowView = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_subtitle_image, parent, false);
                 }
             }
@@ -323,12 +323,12 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
             if (mSearchResultItemsToShow != null) {
                 HashMap<String,Object> map = mSearchResultItemsToShow.get(position);
 
-                if (viewTypeNumber == 0){
+                if (viewTypeNumber == Constants.LIST_ITEM_VIEW_TYPE_SEPARATOR){
                     String title = (String) map.get(Constants.SEARCHRESULTITEM_ARTIFACT_TITLE);
                     TextView titleTextView = (TextView) rowView.findViewById(R.id.title);
                     titleTextView.setText(title);
 
-                } else if (viewTypeNumber == 4){
+                } else if (viewTypeNumber == Constants.LIST_ITEM_VIEW_TYPE_SEARCH){
                     // Rows of this type may arrive recycled with some of these views removed
                     // further below. A row missing any of them is inflated anew so all three exist
                     // again.
@@ -387,10 +387,10 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                 }
 
             } else {
-                if (viewTypeNumber == 0) {
+                if (viewTypeNumber == Constants.LIST_ITEM_VIEW_TYPE_SEPARATOR) {
                     TextView title = (TextView) rowView.findViewById(R.id.title);
                     title.setText("Suchergebnisse in den Modulen");
-                } else if (viewTypeNumber == 3) {
+                } else if (viewTypeNumber == Constants.LIST_ITEM_VIEW_TYPE_SUBTITLE_IMAGE) {
                     String titleTextMainHeader;
                     int countItems = 0;
 
@@ -691,8 +691,8 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
         // An explicit module yields exactly 7 flags with only the matching module set, in the
         // order of Constants.MODULE_IDS.
         if (mExplicitModuleId != null) {
-            mProcessSearchModulesActivatedForSearch = new ArrayList<Boolean>(7);
-            for (int i = 0; i < 7; i++) {
+            mProcessSearchModulesActivatedForSearch = new ArrayList<Boolean>(Constants.MODULES_COUNT);
+            for (int i = 0; i < Constants.MODULES_COUNT; i++) {
                 String moduleId = Constants.MODULE_IDS[i];
                 if (mExplicitModuleId.equalsIgnoreCase(moduleId)) {
                     mProcessSearchModulesActivatedForSearch.add(true);
@@ -747,10 +747,10 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
         // process search modules, one by one, in background
         if (mProcessSearchModulesActivatedForSearch.size() > 0) {
             boolean moduleActivatedForSearch = mProcessSearchModulesActivatedForSearch.get(0);
-            // Computes 7 minus the remaining size: 7 flags left gives module 0, 1 left gives
-            // module 6. This holds only if the queue started with 7 flags and loses one per call,
-            // so the removal must stay after this line.
-            int moduleIndex = (mProcessSearchModulesActivatedForSearch.size() - 7) * -1;
+            // Computes MODULES_COUNT minus the remaining size: 7 flags left gives module 0, 1 left
+            // gives module 6. This holds only if the queue started with 7 flags and loses one per
+            // call, so the removal must stay after this line.
+            int moduleIndex = Constants.MODULES_COUNT - mProcessSearchModulesActivatedForSearch.size();
             String moduleId = Constants.MODULE_IDS[moduleIndex];
             String moduleTitle = Constants.MODULE_TITLES[moduleIndex];
             mProcessSearchModulesActivatedForSearch.remove(0);
@@ -842,7 +842,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
             String listNamesFilename = "GEN_all_artifact_titles";
 
             // check if explicit listId is set
-            if (mExplicitListId != null && !mExplicitListId.equalsIgnoreCase("000")) {
+            if (mExplicitListId != null && !mExplicitListId.equalsIgnoreCase(Constants.TOP_LIST_ID)) {
                 listFolderName = "BKModules/" + moduleId + "/" + "Lists";
 
                 listIdentifiersFilename = mExplicitListId + "_" + "ids";
@@ -858,8 +858,8 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                 ArrayList<String> artifactNamesFilteredArrayList = new ArrayList<String>(artifactNames.size());
 
                 // special cases: the input list holds ids of sub lists, whose entries are merged
-                if (mExplicitModuleId.equalsIgnoreCase("Bibel") && mExplicitListId.startsWith("001_")
-                        || (mExplicitModuleId.equalsIgnoreCase("Leitgedanken") || mExplicitModuleId.equalsIgnoreCase("UnsereFamilie"))
+                if (mExplicitModuleId.equalsIgnoreCase(Constants.MODULE_ID_BIBEL) && mExplicitListId.startsWith("001_")
+                        || (mExplicitModuleId.equalsIgnoreCase(Constants.MODULE_ID_LEITGEDANKEN) || mExplicitModuleId.equalsIgnoreCase(Constants.MODULE_ID_UNSERE_FAMILIE))
                             && (mExplicitListId.length() == 8 && mExplicitListId.startsWith("GEN_")
                             || mExplicitListId.equalsIgnoreCase("GEN_001_Rubriken"))) {
                     for (int i = 0, count = artifactNames.size(); i < count ; i++) {
@@ -871,7 +871,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 
                         for (int i2 = 0, count2 = artifactNamesAdditional.size(); i2 < count2; i2++) {
                             String item = artifactNamesAdditional.get(i2);
-                            if (item.startsWith("----") == false) {
+                            if (item.startsWith(Constants.PREFIX_SECTIONTITLE) == false) {
                                 artifactIdentifiersFilteredArrayList.add(artifactIdentifiersAdditional.get(i2));
                                 artifactNamesFilteredArrayList.add(artifactNamesAdditional.get(i2));
                             }
@@ -880,7 +880,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 
                 } else {
                     // case of Leitgedanken, Unsere Familie, list 001: no search in this list
-                    if ((mExplicitModuleId.equalsIgnoreCase("Leitgedanken") || mExplicitModuleId.equalsIgnoreCase("UnsereFamilie")) && mExplicitListId.startsWith("001_") == true) {
+                    if ((mExplicitModuleId.equalsIgnoreCase(Constants.MODULE_ID_LEITGEDANKEN) || mExplicitModuleId.equalsIgnoreCase(Constants.MODULE_ID_UNSERE_FAMILIE)) && mExplicitListId.startsWith("001_") == true) {
                         // Null counts as no result in onPostExecute, so the module simply does not
                         // appear.
                         return null;
@@ -889,7 +889,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                     // normal case
                     for (int i = 0, count = artifactNames.size(); i < count; i++) {
                         String item = artifactNames.get(i);
-                        if (item.startsWith("----") == false) {
+                        if (item.startsWith(Constants.PREFIX_SECTIONTITLE) == false) {
                             artifactIdentifiersFilteredArrayList.add(artifactIdentifiers.get(i));
                             artifactNamesFilteredArrayList.add(artifactNames.get(i));
                         }
@@ -912,14 +912,14 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                     String artifactName = artifactNames.get(i);
 
                     // skip disabled Jahrgang of Leitgedanken; the Jahrgang filter setting applies only without explicitModuleId
-                    if (moduleId.equalsIgnoreCase("Leitgedanken")
+                    if (moduleId.equalsIgnoreCase(Constants.MODULE_ID_LEITGEDANKEN)
                             && (authDataManager.checkIdPrefixIfDisabledJahrgangLeitgedanken(artifactIdentifier) == true
                             || mExplicitModuleId == null && filterSortDataManager.checkIdPrefixIfDisabledJahrgang(artifactIdentifier))) {
                         continue;
                     }
 
                     // skip disabled Jahrgang of Unsere Familie; the Jahrgang filter setting applies only without explicitModuleId
-                    if (moduleId.equalsIgnoreCase("UnsereFamilie")
+                    if (moduleId.equalsIgnoreCase(Constants.MODULE_ID_UNSERE_FAMILIE)
                             && (authDataManager.checkIdPrefixIfDisabledJahrgangUnsereFamilie(artifactIdentifier) == true
                             || mExplicitModuleId == null && filterSortDataManager.checkIdPrefixIfDisabledJahrgang(artifactIdentifier))) {
                         continue;
@@ -941,9 +941,9 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                         // File naming differs per module. Gesangbuch and Chorbuch use the id as a
                         // txt name. UnsereFamilie uses the second comma-separated field of the id.
                         // All others use an html file with "ö" spelled "oe".
-                        if (moduleId.equalsIgnoreCase("Gesangbuch") || moduleId.equalsIgnoreCase("Chorbuch")) {
+                        if (moduleId.equalsIgnoreCase(Constants.MODULE_ID_GESANGBUCH) || moduleId.equalsIgnoreCase(Constants.MODULE_ID_CHORBUCH)) {
                             artifactText = KonkordanzFileUtils.stringWithContentsOfFileInAssets(getActivity(), artifactFolderName, artifactIdentifier, "txt");
-                        } else if (moduleId.equalsIgnoreCase("UnsereFamilie")) {
+                        } else if (moduleId.equalsIgnoreCase(Constants.MODULE_ID_UNSERE_FAMILIE)) {
                             String[] fileNameArray = artifactIdentifier.split(",");
                             artifactText = KonkordanzFileUtils.stringWithContentsOfFileInAssets(getActivity(), artifactFolderName, fileNameArray[1], "txt");
                         } else {
@@ -959,7 +959,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                             String artifactTextWithoutHtmlTags = null;
 
                             // extra rules for case performBibelstellensuche
-                            if (performBibelstellensuche == true && moduleId.equalsIgnoreCase("Bibel")) {
+                            if (performBibelstellensuche == true && moduleId.equalsIgnoreCase(Constants.MODULE_ID_BIBEL)) {
                                 // An artifact whose id equals the passage gets relevance 1000 and
                                 // location 0, which places it above typical occurrence counts.
                                 if (searchTerms.get(0).equalsIgnoreCase(artifactIdentifier) || searchTerms.get(1).equalsIgnoreCase(artifactIdentifier)) {
@@ -1109,7 +1109,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
          */
         private void generateSearchResultItem(String moduleId, String artifactIdentifier, String artifactName, String artifactText, int relevanceCounterIncrement, int firstSearchTermLocation, ArrayList<HashMap<String, Object>> searchResultItems) {
             String attributedString;
-            if (moduleId.equalsIgnoreCase("UnsereFamilie")) {
+            if (moduleId.equalsIgnoreCase(Constants.MODULE_ID_UNSERE_FAMILIE)) {
                 attributedString = "";
             } else {
                 attributedString = attributedString(artifactText, firstSearchTermLocation);
@@ -1207,11 +1207,11 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
         private String artifactTextWithoutHtmlTags(String moduleId, String searchInText) {
             String artifactTextWithoutHtmlTags;
 
-            if (moduleId.equalsIgnoreCase("Gesangbuch") || moduleId.equalsIgnoreCase("Chorbuch")) {
+            if (moduleId.equalsIgnoreCase(Constants.MODULE_ID_GESANGBUCH) || moduleId.equalsIgnoreCase(Constants.MODULE_ID_CHORBUCH)) {
                 artifactTextWithoutHtmlTags = searchInText.substring(searchInText.indexOf("1. "));
                 artifactTextWithoutHtmlTags = artifactTextWithoutHtmlTags.replace(" \r\n", " ");
                 artifactTextWithoutHtmlTags = artifactTextWithoutHtmlTags.replace("\r\n", " ");
-            } else if (moduleId.equalsIgnoreCase("UnsereFamilie")) {
+            } else if (moduleId.equalsIgnoreCase(Constants.MODULE_ID_UNSERE_FAMILIE)) {
                 artifactTextWithoutHtmlTags = searchInText.substring(searchInText.indexOf("Rubrik") + 6);
                 artifactTextWithoutHtmlTags = artifactTextWithoutHtmlTags.replace("\r\n\r\n\r\n\r\n\r\n", " ");
                 artifactTextWithoutHtmlTags = artifactTextWithoutHtmlTags.replace(" \r\n", " ");

@@ -180,7 +180,7 @@ public class StartActivity extends AppCompatActivity implements StartFragment.St
 	 */
 	@Override
 	public void showLicenceFromModuleList(String moduleId) {
-		if (moduleId.equalsIgnoreCase("Katechismus")) {
+		if (moduleId.equalsIgnoreCase(Constants.MODULE_ID_KATECHISMUS)) {
 			showLicence();
 		} else {
 			Bundle args = new Bundle();
@@ -207,7 +207,7 @@ public class StartActivity extends AppCompatActivity implements StartFragment.St
 		Bundle args = new Bundle();
 		if (moduleId != null) {
 			args.putString(Constants.INTENT_EXPLICIT_MODULE_ID_STRING, moduleId);
-			for (int i=0; i<7; i++) {
+			for (int i=0; i<Constants.MODULES_COUNT; i++) {
 				if (moduleId.equalsIgnoreCase(Constants.MODULE_IDS[i])) args.putInt(Constants.INTENT_EXPLICIT_MODULE_INDEX_INT, i);
 			}
 		}

@@ -74,7 +74,7 @@ public class StartFragment extends Fragment {
 				if (mAuthDataManager.enabledModuleForModuleIndex(position) == true) {
 					String moduleId = Constants.MODULE_IDS[position];
 					String moduleTitle = Constants.MODULE_TITLES[position];
-					startFragmentListener.showModuleListFragment(moduleId, "000", moduleTitle);
+					startFragmentListener.showModuleListFragment(moduleId, Constants.TOP_LIST_ID, moduleTitle);
 				} else {
 					showPurchaseAlert();
 				}
@@ -244,7 +244,7 @@ public class StartFragment extends Fragment {
 	 * Must match the number of switch cases in getView and the modules usable by index.
 	 */
 	private int countOfListViewItems() {
-		return 7;
+		return Constants.MODULES_COUNT;
 	}
 	
 	/**
@@ -282,7 +282,7 @@ public class StartFragment extends Fragment {
 		View layout = alertDialogInflater.inflate(R.layout.dialog_cancel_ok_2, null);
 			
 		((TextView) layout.findViewById(R.id.title)).setText("Impressum");
-		((TextView) layout.findViewById(R.id.message)).setText("\nBeispiel Konkordanz\n\nMuster Verlag GmbH\nMusterstraße 1\nGebäude B2\n12345 Musterstadt\nFon +49 (0) 1234 5678-0\nFax +49 (0) 1234 5678-100\nE-Mail: info@verlag.example\n\n© 2022 Alle Rechte vorbehalten\n\nVersion 1.3\n\nIcons: www.icons8.com");
+		((TextView) layout.findViewById(R.id.message)).setText("\nBeispiel Konkordanz\n\nMuster Verlag GmbH\nMusterstraße 1\nGebäude B2\n12345 Musterstadt\nFon +49 (0) 1234 5678-0\nFax +49 (0) 1234 5678-100\nE-Mail: info@verlag.example\n\n© " + Constants.LEGALNOTICE_YEAR + " Alle Rechte vorbehalten\n\nVersion " + Constants.LEGALNOTICE_VERSION + "\n\nIcons: www.icons8.com");
 		
 		Button buttonTop = ((Button) layout.findViewById(R.id.buttonTop));
 		buttonTop.setText("Lizenzvereinbarung");

@@ -55,8 +55,8 @@ public class NotesDataManager {
 			mNotesHashMap = (HashMap<String, HashMap<String, HashMap<String, Object>>>)ois.readObject();
 		}
 		catch (IOException | ClassNotFoundException ignored) {
-			mNotesHashMap = new HashMap<>(7);
-			for(int i = 0; i < 7; i++) {
+			mNotesHashMap = new HashMap<>(Constants.MODULES_COUNT);
+			for(int i = 0; i < Constants.MODULES_COUNT; i++) {
 				HashMap<String, HashMap<String, Object>> moduleHashMap = new HashMap<>();
 				mNotesHashMap.put(Constants.MODULE_IDS[i], moduleHashMap);
 			}
@@ -97,7 +97,7 @@ public class NotesDataManager {
 
 		ArrayList<HashSet<String>> artifactsIdsWithFavoriteArrayList = new ArrayList<>();
 
-		for(int i = 0; i < 7; i++) {
+		for(int i = 0; i < Constants.MODULES_COUNT; i++) {
 			HashSet<String> artifactIdsWithFavorite = new HashSet<>();
 			HashMap<String, HashMap<String, Object>> allArtifactsInModuleHashMap = mNotesHashMap.get(Constants.MODULE_IDS[i]);
 			for(String artifactId : allArtifactsInModuleHashMap.keySet()) {
