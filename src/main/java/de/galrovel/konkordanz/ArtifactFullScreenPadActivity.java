@@ -17,20 +17,20 @@ public class ArtifactFullScreenPadActivity extends AppCompatActivity implements 
 
         // The fragment is always built, but it is only added when there is no saved state; after a
         // recreation the restored fragment is used and this one is dropped.
-        final ArtifactFragment fragment1 = new ArtifactFragment();
+        final ArtifactFragment fragment = new ArtifactFragment();
 
         // Check whether the intent carries extras
         if (getIntent().getExtras() != null) {
             // Pass on the arguments from the invocation to the fragment
-            Bundle savedInstanceState1 = getIntent().getExtras();
+            Bundle extras = getIntent().getExtras();
             // Missing keys give null strings and a null list, and false for the booleans; those
             // defaults are passed on to the fragment unchanged.
-            String intentModuleIdString = savedInstanceState1.getString(Constants.INTENT_MODULE_ID_STRING);
-            String intentArtifactIdString = savedInstanceState1.getString(Constants.INTENT_ARTIFACT_ID_STRING);
-            String intentArtifactTitleString = savedInstanceState1.getString(Constants.INTENT_ARTIFACT_TITLE_STRING);
-            ArrayList<String> intentSearchTermsStringArrayList = savedInstanceState1.getStringArrayList(Constants.INTENT_SEARCHTERMS_STRINGARRAYLIST);
-            boolean intentSearchCaseSensitiveBool = savedInstanceState1.getBoolean(Constants.INTENT_SEARCH_CASESENSITIVE_BOOL);
-            boolean intentArtifactFullScreenPadBool = savedInstanceState1.getBoolean(Constants.INTENT_ARTIFACT_FULLSCREENPAD_BOOL);
+            String intentModuleIdString = extras.getString(Constants.INTENT_MODULE_ID_STRING);
+            String intentArtifactIdString = extras.getString(Constants.INTENT_ARTIFACT_ID_STRING);
+            String intentArtifactTitleString = extras.getString(Constants.INTENT_ARTIFACT_TITLE_STRING);
+            ArrayList<String> intentSearchTermsStringArrayList = extras.getStringArrayList(Constants.INTENT_SEARCHTERMS_STRINGARRAYLIST);
+            boolean intentSearchCaseSensitiveBool = extras.getBoolean(Constants.INTENT_SEARCH_CASESENSITIVE_BOOL);
+            boolean intentArtifactFullScreenPadBool = extras.getBoolean(Constants.INTENT_ARTIFACT_FULLSCREENPAD_BOOL);
 
             // Supply intent input as an argument.
             Bundle args = new Bundle();
@@ -41,7 +41,7 @@ public class ArtifactFullScreenPadActivity extends AppCompatActivity implements 
             args.putBoolean(Constants.INTENT_SEARCH_CASESENSITIVE_BOOL, intentSearchCaseSensitiveBool);
             args.putBoolean(Constants.INTENT_ARTIFACT_FULLSCREENPAD_BOOL, intentArtifactFullScreenPadBool);
 
-            fragment1.setArguments(args);
+            fragment.setArguments(args);
         }
 
         // After a configuration change the fragment manager restores the previous fragment itself,
@@ -49,7 +49,7 @@ public class ArtifactFullScreenPadActivity extends AppCompatActivity implements 
         if (savedInstanceState == null) {
             getFragmentManager()
                     .beginTransaction()
-                    .add(R.id.fragment_container1, fragment1)
+                    .add(R.id.fragment_container1, fragment)
                     .commit();
         }
 

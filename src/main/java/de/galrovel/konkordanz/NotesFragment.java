@@ -78,27 +78,27 @@ public class NotesFragment extends Fragment {
         // Set event listeners for GUI elements
         mButtonRatingHappy.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View View) {
+            public void onClick(View v) {
                 // Ratings are 1 = happy, 2 = neutral and 3 = sad; 0 means no rating.
                 pushRatingButton(1);
             }
         });
         mButtonRatingNeutral.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View View) {
+            public void onClick(View v) {
                 pushRatingButton(2);
             }
         });
         mButtonRatingSad.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View View) {
+            public void onClick(View v) {
                 pushRatingButton(3);
             }
         });
 
         mButtonFavorite.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View View) {
+            public void onClick(View v) {
                 pushFavoriteButton();
             }
         });

@@ -1194,9 +1194,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                 }
             }
 
-            String attributedString = substringMutable.toString();
-
-            return attributedString;
+            return substringMutable.toString();
         }
 
         /**
@@ -1268,8 +1266,8 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
             // "...", then "." again.
             String text = (String) mProcessSearchDialog_MessageTextView.getText();
 
-            String test = text.substring(text.length() - 3);
-            if (test.equalsIgnoreCase("...") == true) {
+            String lastThreeCharacters = text.substring(text.length() - 3);
+            if (lastThreeCharacters.equalsIgnoreCase("...") == true) {
                 text = text.substring(0, text.length()-2);
             } else {
                 text += ".";

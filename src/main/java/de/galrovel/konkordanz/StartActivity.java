@@ -31,7 +31,7 @@ public class StartActivity extends AppCompatActivity implements StartFragment.St
     	// which containers the inflated layout contains.
     	SharedPreferences prefs = getSharedPreferences(Constants.FILE_NAME_PREFERENCES, MODE_PRIVATE);
 		boolean prefShowNotesOnPadBool = prefs.getBoolean(Constants.PREF_SHOWNOTESONPAD_BOOL, true);
-    	if (prefShowNotesOnPadBool == true) setContentView(de.galrovel.konkordanz.R.layout.activity_start); else setContentView(de.galrovel.konkordanz.R.layout.activity_start2);
+    	if (prefShowNotesOnPadBool == true) setContentView(R.layout.activity_start); else setContentView(R.layout.activity_start2);
 
     	// When the launcher starts this activity again while it already sits in an existing task,
     	// this copy closes so the running task comes forward instead of a second start screen. The
@@ -47,7 +47,7 @@ public class StartActivity extends AppCompatActivity implements StartFragment.St
 
     	// Tablet mode needs both side containers. If either one is missing, every screen goes to
     	// fragment_container1.
-    	isTablet = ((findViewById(R.id.fragment_container2) != null) && (findViewById(R.id.fragment_container3) != null)) ? true : false;
+    	isTablet = (findViewById(R.id.fragment_container2) != null) && (findViewById(R.id.fragment_container3) != null);
 
     	// After recreation the FragmentManager restores the earlier fragments itself, so adding
     	// them again would stack duplicates.

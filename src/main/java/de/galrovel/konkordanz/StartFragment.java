@@ -221,7 +221,7 @@ public class StartFragment extends Fragment {
 	}
 	
 	/**
-	 * Result in pixels despite the local names. Example: 1920 px height, 231 px of bars, a 150 px
+	 * Result in pixels. Example: 1920 px height, 231 px of bars, a 150 px
 	 * impressum and a 20 px top margin give 1519. 1519 / 7 - 1 = 216 px, which stays above a 52 dp
 	 * minimum of 156 px at density 3.
 	 */
@@ -234,10 +234,10 @@ public class StartFragment extends Fragment {
         int heightAndroidStandardBars = heightOfAndroidStandardBars();
         int heightImpressum = layoutParamsImpressum.height;
         int heightTop = heightPixels - heightAndroidStandardBars - heightImpressum - layoutParamsListViewModules.topMargin;
-        int heightforSingleItemListViewDP = (heightTop / countOfListViewItems()) - 1;
-        int heightforSingleItemListViewPX = PukuBasicUtils.dpToPx(52);
-        if (heightforSingleItemListViewDP < heightforSingleItemListViewPX) heightforSingleItemListViewDP = heightforSingleItemListViewPX;
-        return heightforSingleItemListViewDP;
+        int heightForSingleItemListView = (heightTop / countOfListViewItems()) - 1;
+        int minimumHeightForSingleItemListView = PukuBasicUtils.dpToPx(52);
+        if (heightForSingleItemListView < minimumHeightForSingleItemListView) heightForSingleItemListView = minimumHeightForSingleItemListView;
+        return heightForSingleItemListView;
 	}
 	
 	/**
@@ -262,8 +262,8 @@ public class StartFragment extends Fragment {
         
         // Actionbar height
         TypedArray styledAttributes = getActivity().getTheme().obtainStyledAttributes(new int[] { android.R.attr.actionBarSize });
-        int mActionBarSize = (int) styledAttributes.getDimension(0, 0);
-        result = result + mActionBarSize;
+        int actionBarSize = (int) styledAttributes.getDimension(0, 0);
+        result = result + actionBarSize;
         // The TypedArray is recycled once its value has been read.
         styledAttributes.recycle();
         

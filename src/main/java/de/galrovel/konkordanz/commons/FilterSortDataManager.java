@@ -139,9 +139,8 @@ public class FilterSortDataManager {
     }
 
     public void toggleFilterFavorites() {
-        // Flips the field and keeps the new value for the map entry in one step.
-        boolean filterFavorites = (mFilterFavorites = !mFilterFavorites);
-        mFilterSortHashMap.put(DIC_FILTER_FAVORITES_BOOL, filterFavorites);
+        mFilterFavorites = !mFilterFavorites;
+        mFilterSortHashMap.put(DIC_FILTER_FAVORITES_BOOL, mFilterFavorites);
         saveData();
     }
 
@@ -150,8 +149,8 @@ public class FilterSortDataManager {
     }
 
     public void toggleFilterNotesText() {
-        boolean filterTextFilter = (mFilterNotesText = !mFilterNotesText);
-        mFilterSortHashMap.put(DIC_FILTER_TEXT_BOOL, filterTextFilter);
+        mFilterNotesText = !mFilterNotesText;
+        mFilterSortHashMap.put(DIC_FILTER_TEXT_BOOL, mFilterNotesText);
         saveData();
     }
 
@@ -160,8 +159,8 @@ public class FilterSortDataManager {
     }
 
     public void toggleFilterCaseSensitivity() {
-        boolean filterCS = (mFilterCaseSensitivity = !mFilterCaseSensitivity);
-        mFilterSortHashMap.put(DIC_FILTER_CASE_SENSITIVITY_BOOL, filterCS);
+        mFilterCaseSensitivity = !mFilterCaseSensitivity;
+        mFilterSortHashMap.put(DIC_FILTER_CASE_SENSITIVITY_BOOL, mFilterCaseSensitivity);
         saveData();
     }
 
@@ -170,8 +169,8 @@ public class FilterSortDataManager {
     }
 
     public void toggleFilterOrOperation() {
-        boolean filterOperation = (mFilterOrOperation = !mFilterOrOperation);
-        mFilterSortHashMap.put(DIC_FILTER_OR_OPERATION_BOOL, filterOperation);
+        mFilterOrOperation = !mFilterOrOperation;
+        mFilterSortHashMap.put(DIC_FILTER_OR_OPERATION_BOOL, mFilterOrOperation);
         saveData();
     }
 

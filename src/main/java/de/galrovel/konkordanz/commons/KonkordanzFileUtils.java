@@ -100,8 +100,8 @@ public class KonkordanzFileUtils {
 		if (module.startsWith(PREFIX_PATH_MODULES + "/Leitgedanken") ||
 			module.startsWith(PREFIX_PATH_MODULES + "/UnsereFamilie")) {
 			File directory = activity.getDir(APP_FILES_DIR_MODULES, Context.MODE_PRIVATE);
-			File leitgedankenFile = new File(directory + "/" + module, filename + "." + filetype);
-			is = new FileInputStream(leitgedankenFile);
+			File moduleFile = new File(directory + "/" + module, filename + "." + filetype);
+			is = new FileInputStream(moduleFile);
 		} else {
 			AssetManager assetManager = activity.getAssets();
 			is = assetManager.open(module + "/" + filename + "." + filetype);

@@ -257,7 +257,7 @@ public class NotesDataManager {
 	/**
 	 * Null when there is no date or the date does not parse.
 	 */
-	public Date notesLastDateAsNSDate(String moduleId, String artifactId) {
+	public Date notesLastDateAsDate(String moduleId, String artifactId) {
 
 		String mostLatestDate = notesLastDate(moduleId, artifactId);
 
@@ -266,8 +266,7 @@ public class NotesDataManager {
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yy");
 
 			try {
-				Date tmpDate = simpleDateFormat.parse(mostLatestDate);
-				return tmpDate;
+				return simpleDateFormat.parse(mostLatestDate);
 			} catch (ParseException ignored) {}
 
 		}
