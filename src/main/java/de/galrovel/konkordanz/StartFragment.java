@@ -221,9 +221,9 @@ public class StartFragment extends Fragment {
 	}
 	
 	/**
-	 * Result in pixels. Example: 1920 px height, 231 px of bars, a 150 px
-	 * impressum and a 20 px top margin give 1519. 1519 / 7 - 1 = 216 px, which stays above a 52 dp
-	 * minimum of 156 px at density 3.
+	 * Result in pixels. Example: 1920 px height, 231 px of bars, a 150 px impressum and a 20 px
+	 * top margin give 1519. 1519 / 7 - 1 = 216 px, which stays above a 52 dp minimum of 156 px at
+	 * density 3.
 	 */
 	private int calculateHeightForListViewItem() {
 		int heightPixels = getResources().getDisplayMetrics().heightPixels;
